@@ -1,0 +1,24 @@
+package com.renratia.lifeshop.unity
+
+import com.renratia.lifeshop.utils.logWarning
+import com.unity3d.player.UnityPlayer
+import kotlinx.coroutines.runBlocking
+
+internal suspend fun registerWithToken(): Any {
+    // Blocks the calling thread until the token request finishes, even inside this suspend
+    // function.
+    val token = runBlocking {
+        requestToken(UnityPlayer.currentActivity.application)
+    }
+    // An empty token stops registration and returns Unit instead of a cloud outcome.
+    if (token.isEmpty()) {
+        logWarning(
+            TocaLifeShopNativeBridge.TAG,
+            "register() -> Cannot register, failed to get valid token. Token was empty."
+        )
+        return Unit
+    }
+
+    val outcome = registerInCloud(UnityPlayer.currentActivity.application, startLifeShop = true)
+    return outcome
+}
