@@ -10,7 +10,7 @@ import android.view.animation.Animation
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProviders
 import com.bumptech.glide.Glide
-import com.renratia.lifeshop.concurrency.LifecycleScope
+import com.renratia.concurrency.LifecycleScope
 import com.renratia.lifeshop.events.AnalyticsEvent
 import com.renratia.lifeshop.events.LifeCycleEvent
 import com.renratia.lifeshop.events.LifeCycleState

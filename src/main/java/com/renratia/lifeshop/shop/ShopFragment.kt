@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.renratia.lifeshop.R
 import com.renratia.lifeshop.ShopMode
-import com.renratia.lifeshop.concurrency.LifecycleScope
+import com.renratia.concurrency.LifecycleScope
 import com.renratia.lifeshop.events.AnalyticsEvent
 import com.renratia.lifeshop.events.DetailViewWillAnimateDownEvent
 import com.renratia.lifeshop.events.DetailViewWillAnimateUpEvent

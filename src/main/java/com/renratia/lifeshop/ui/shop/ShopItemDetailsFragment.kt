@@ -49,7 +49,7 @@ import com.bumptech.glide.request.target.Target
 import com.renratia.lifeshop.BackButtonListener
 import com.renratia.lifeshop.R
 import com.renratia.lifeshop.ShopActivity
-import com.renratia.lifeshop.concurrency.LifecycleScope
+import com.renratia.concurrency.LifecycleScope
 import com.renratia.lifeshop.events.AnalyticsEvent
 import com.renratia.lifeshop.events.AnalyticsPurchaseErrors
 import com.renratia.lifeshop.events.DetailViewWillAnimateDownEvent

@@ -1,0 +1,4 @@
+package com.renratia.tracking
+
+/** Marks an activity whose time on screen AnalyticsSessionTracker counts as part of a session. */
+interface SessionTrackedActivity
