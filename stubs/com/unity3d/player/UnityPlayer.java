@@ -22,6 +22,14 @@ public class UnityPlayer extends FrameLayout {
         System.out.println("UnitySendMessage " + gameObject + "." + method + "(" + message + ")");
     }
 
+    public void pause() {
+        System.out.println("UnityPlayer.pause()");
+    }
+
+    public void resume() {
+        System.out.println("UnityPlayer.resume()");
+    }
+
     public void lowMemory() {
         System.out.println("UnityPlayer.lowMemory()");
     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Build
 import com.squareup.moshi.Moshi
+import com.renratia.Logging.log
 import com.renratia.activity.TocaSettingsActivity
 import com.renratia.events.Events
 import com.renratia.events.PausableDialog
@@ -159,6 +160,7 @@ object NativeBridge {
         .aspectFit(aspect)
         .removeIntroOverview(removeIntroOverview)
         .build()
+    props.isAbsolutePath = !isStreamingAsset
 
     // Unity is told the video will appear before the player is created. Its matching disappear
     // message comes only from the listener, so Unity receives the pair only if the player invokes
@@ -230,6 +232,7 @@ object NativeBridge {
         .startPos(startTime.toInt())
         .aspectFit(aspectFit)
         .build()
+    props.isAbsolutePath = isAbsolutePath
 
     UnityMessenger.sendMessage("TocaGrowTool", "InvokeOnVideoWillAppear", "ok")
 

@@ -97,3 +97,6 @@ fun Activity.supportsOrientation(orientation: Int): Boolean {
         else -> true
     }
 }
+
+val Activity.rootContainer: ViewGroup
+    get() = getRootContainer()

@@ -23,7 +23,7 @@ import com.renratia.lifeshop.events.ShopShouldCloseEvent
 import com.renratia.lifeshop.events.ShouldPlayButtonSoundEvent
 import com.renratia.lifeshop.events.WillLaunchPurchaseFlowEvent
 import com.renratia.lifeshop.events.storeBus
-import com.renratia.lifeshop.extensions.toast
+import com.renratia.extensions.toast
 import com.renratia.lifeshop.model.IAPState
 import com.renratia.lifeshop.model.LifeServiceFactory
 import com.renratia.lifeshop.model.LifeShopServerItem
@@ -110,6 +110,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
             mode = ShopMode.MOCK
             analyticsContext = ""
         }
+        localDataManager.updateShopEnv(mode)
 
 
 
@@ -209,7 +210,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
 
     }
 
-    fun setBackButtonListener(listener: BackButtonListener) {
+    fun setBackButtonListener(listener: BackButtonListener?) {
         backButtonListener = listener
     }
 

@@ -16,8 +16,8 @@ public class FileManager
 	private static final String TAG = FileManager.class.getSimpleName();
 
 	/**
-	 * Returns true when no exception reached this method; failures of single files inside
-	 * copyAssets are only logged and do not turn the result false.
+	 * Returns true when the asset is found copied under the files directory afterwards; failures
+	 * of single files inside copyAssets are only logged.
 	 */
 	public static Boolean copyAssetToInternalStorage(String assetPath)
 	{
@@ -28,7 +28,7 @@ public class FileManager
 		try
 		{
 			copyAssets(assetPath, UnityPlayer.currentActivity);
-			copied = true;
+			copied = new File(UnityPlayer.currentActivity.getFilesDir(), assetPath).exists();
 		}
 		catch (Exception ex)
 		{
@@ -39,8 +39,7 @@ public class FileManager
 	}
 
 	/**
-	 * destFolder is only logged here; the copy goes to the default location under the files
-	 * directory, as in copyAssetToInternalStorage.
+	 * destFolder is the path the asset is copied to; true when it is found there afterwards.
 	 */
 	public static Boolean copyAssetToDestination(String assetPath, String destFolder)
 	{
@@ -50,8 +49,8 @@ public class FileManager
 
 		try
 		{
-			copyAssets(assetPath, UnityPlayer.currentActivity);
-			copied = true;
+			copyAssets(assetPath, UnityPlayer.currentActivity, destFolder);
+			copied = new File(destFolder).exists();
 		}
 		catch (Exception ex)
 		{

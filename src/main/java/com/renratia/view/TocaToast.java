@@ -40,6 +40,7 @@ public class TocaToast {
 
     private void setIcon(Activity context, ImageView contents, ToastIcon icon) {
         int drawableRes = (icon == ToastIcon.OK) ? R.drawable.toast_ok : R.drawable.toast_fail;
+        contents.setVisibility(icon == ToastIcon.NONE ? View.GONE : View.VISIBLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             contents.setImageDrawable(context.getApplicationContext().getDrawable(drawableRes));
         } else {

@@ -263,7 +263,6 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
         if (listener != null) {
             listener.onWebViewClose();
         }
-        resumeUnity();
     }
 
     private void pauseUnity() {

@@ -1,7 +1,9 @@
 package com.renratia.life.world
 
+import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.content.UriMatcher
 import android.content.pm.PackageManager
 import android.database.Cursor
@@ -11,6 +13,9 @@ import android.util.Log
 
 import com.renratia.Logging
 import com.renratia.TocaConfiguration
+import com.renratia.lifeshop.unity.getLifePrefs
+import com.renratia.lifeshop.unity.obscureDeviceId
+import com.renratia.lifeshop.unity.registerInCloud
 
 import kotlinx.coroutines.runBlocking
 
@@ -48,7 +53,7 @@ class LifeContentProvider : ContentProvider() {
                 if (accountid.isEmpty()) {
                     return 0
                 }
-                getLifePrefs(context).edit().putString("lifeserver_accountid", accountid).apply()
+                getLifePrefs(context!!).edit().putString("lifeserver_accountid", accountid).apply()
                 return 1
             }
             TOKEN_STATUS -> {
@@ -56,7 +61,7 @@ class LifeContentProvider : ContentProvider() {
                 if (token.isEmpty()) {
                     return 0
                 }
-                getLifePrefs(context).edit().putString("lifeserver_token", token).apply()
+                getLifePrefs(context!!).edit().putString("lifeserver_token", token).apply()
                 return 1
             }
             DEVICE_STATUS -> {
@@ -64,7 +69,7 @@ class LifeContentProvider : ContentProvider() {
                 if (device.isEmpty()) {
                     return 0
                 }
-                getLifePrefs(context).edit().putString("lifeserver_device", device).apply()
+                getLifePrefs(context!!).edit().putString("lifeserver_device", device).apply()
                 return 1
             }
             else -> {
@@ -106,7 +111,7 @@ class LifeContentProvider : ContentProvider() {
                 val cursor = MatrixCursor(arrayOf("redeem"))
                 Logging.log(TAG, "ContentProvider URI match for redeem")
 
-                val registered = getLifePrefs(context).getBoolean("lifeserver_hasregistered_on_server", false)
+                val registered = getLifePrefs(context!!).getBoolean("lifeserver_hasregistered_on_server", false)
                 if (registered) {
                     cursor.newRow().add("registered")
                 } else {
@@ -117,7 +122,7 @@ class LifeContentProvider : ContentProvider() {
             }
             REGISTER_STATUS -> {
                 val cursor = MatrixCursor(arrayOf("register"))
-                val token: String = getLifePrefs(context).getString("lifeserver_token", "")!!
+                val token: String = getLifePrefs(context!!).getString("lifeserver_token", "")!!
                 val success = runBlocking (scope.coroutineContext) {
                     querySuccess(context, token)
                 }
@@ -128,12 +133,12 @@ class LifeContentProvider : ContentProvider() {
                 val cursor = MatrixCursor(arrayOf("device"))
                 Logging.log(TAG, "ContentProvider URI match for device")
 
-                val existing: String = getLifePrefs(context).getString("lifeserver_device", "")!!
+                val existing: String = getLifePrefs(context!!).getString("lifeserver_device", "")!!
 
                 when {
                     existing.isEmpty() -> {
                         val deviceId: String = obscureDeviceId(context!!)
-                        getLifePrefs(context).edit()
+                        getLifePrefs(context!!).edit()
                             .putString("lifeserver_device", deviceId)
                             .apply()
                         cursor.newRow().add(deviceId)
@@ -149,7 +154,7 @@ class LifeContentProvider : ContentProvider() {
                 val cursor = MatrixCursor(arrayOf("reset"))
                 Logging.log(TAG, "ContentProvider URI match for reset")
 
-                val edit = getLifePrefs(context).edit()
+                val edit = getLifePrefs(context!!).edit()
                 edit.putBoolean("lifeserver_hasregistered_on_server", false)
                 edit.putString("lifeserver_token", null)
                 edit.putString("lifeserver_device", null)
@@ -174,11 +179,11 @@ class LifeContentProvider : ContentProvider() {
     }
 
     private fun token(): String? {
-        return getLifePrefs(context).getString("lifeserver_token", "")
+        return getLifePrefs(context!!).getString("lifeserver_token", "")
     }
 
     private fun accountId(): String? {
-        return getLifePrefs(context).getString("lifeserver_accountid", "")
+        return getLifePrefs(context!!).getString("lifeserver_accountid", "")
     }
 
     @Suppress("DEPRECATION")
@@ -201,6 +206,14 @@ class LifeContentProvider : ContentProvider() {
             ""
         }
     }
+
+    /** Registers this app on the server (registerInCloud) when it holds a token; true when that succeeded. */
+    private suspend fun querySuccess(context: Context?, token: String): Boolean {
+        return token.isNotEmpty() && registerInCloud(context!!.applicationContext as Application)
+    }
+
+    /** The store this build is for, as the shell's configuration names it. */
+    private fun getCurrentPlatform(context: Context): TocaConfiguration.Platform = TocaConfiguration.platform
 
     companion object {
         private val TAG = LifeContentProvider::class.java.simpleName

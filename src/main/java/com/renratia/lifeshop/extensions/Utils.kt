@@ -108,11 +108,11 @@ fun serverMapItemToMapItemModel(mapItems: List<ServerMapItem>, packs: List<LifeS
         val mapLocations = mapLocationModelsForMapItem(it, packs)
         MapItemModel(
             packId = lsp?.packId ?: "",
-            displayName = lsp?.metadata?.name?: it.displayName,
+            name = lsp?.metadata?.name?: it.displayName,
             formattedPrice = lsp?.formattedPrice?: "",
-            mapItemState = lsp?.state ?: IAPState.none,
-            background = if (mapLocations.any { ml -> ml.state != IAPState.unlocked } ) it.background.inactive else it.background.active,
-            mapLocations = mapLocations
+            state = lsp?.state ?: IAPState.none,
+            backgroundUrl = if (mapLocations.any { ml -> ml.state != IAPState.unlocked } ) it.background.inactive else it.background.active,
+            locations = mapLocations
         )
     }
 }

@@ -164,7 +164,7 @@ class AmazonIAPManager(private val app: Application) : IAPProductManager, Purcha
         return emptyList()
     }
 
-    override suspend fun requestPurchase(sku: String, activity: Activity): PurchaseResult {
+    override suspend fun requestPurchase(sku: String, activity: Activity?): PurchaseResult {
         // Only one purchase can be in flight: if an id is already set, this call does not start a
         // new purchase for its sku and waits for the earlier one's result instead.
         if (purchaseResponseRequestId == null) {
@@ -192,7 +192,7 @@ class AmazonIAPManager(private val app: Application) : IAPProductManager, Purcha
         }
     }
 
-    override fun isIapEnabled(): Boolean = true
+    override val isIapEnabled: Boolean = true
 
     override fun onProductDataResponse(response: ProductDataResponse) {
         // Clearing the id even when cancelled releases a waiting getProductInfo right away instead

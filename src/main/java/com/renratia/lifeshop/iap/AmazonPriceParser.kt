@@ -8,6 +8,8 @@ import java.util.regex.Matcher
 import java.util.regex.Pattern
 
 val DEFAULT_PRICE_MICROS = 0L
+// Named holder for the TAG below; the parser itself is top-level functions.
+private object AmazonPriceParser
 private val TAG = AmazonPriceParser::class.java.simpleName
 var MICROS_MULTIPLIER = 1000000L
     private set

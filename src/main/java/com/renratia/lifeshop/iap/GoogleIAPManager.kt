@@ -129,16 +129,16 @@ class GoogleIAPManager(private val app: Application) : IAPProductManager,
                   }
                   PurchaseData(
                       orderId = it.orderId,
-                      sku = it.sku,
+                      productId = it.sku,
                       purchaseTime = it.purchaseTime,
                       purchaseToken = it.purchaseToken,
                       purchaseState = purchaseState,
                       packageName = it.packageName,
                       developerPayload = it.developerPayload ?: "",
-                      originalJson = it.originalJson,
+                      original = it.originalJson,
                       payload = GooglePayload(
-                          originalJson = it.originalJson,
-                          signatureBase64 = it.signature
+                          json = it.originalJson,
+                          signature = it.signature
                       ),
                       fulfilled = it.isAcknowledged
                   )
@@ -206,6 +206,7 @@ class GoogleIAPManager(private val app: Application) : IAPProductManager,
         // onPurchasesUpdated and handlePurchaseResponse use this to pick the matching Purchase out
         // of the returned list.
         purchaseRequestSku = skuDetails.sku
+        purchaseResult = null
 
         val flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build()
         val billingResult = billingClient.launchBillingFlow(activity, flowParams)
@@ -221,7 +222,7 @@ class GoogleIAPManager(private val app: Application) : IAPProductManager,
                 purchaseResult = PurchaseFailed(
                     errorCode = PurchaseResponseCodes.ALREADY_OWNED,
                     storeName = storeName,
-                    errorMessage = billingResult.debugMessage,
+                    message = billingResult.debugMessage,
                     null)
             }
             else -> logWarning(TAG, "launchBillingFlow responsecode looks unhealthy: ${billingResult.responseCode}")
@@ -312,16 +313,16 @@ class GoogleIAPManager(private val app: Application) : IAPProductManager,
                          PurchaseSuccess(PurchaseResponseCodes.SUCCESS, storeName,
                             PurchaseData(
                                 orderId = itemPurchase.orderId,
-                                sku = itemPurchase.sku,
+                                productId = itemPurchase.sku,
                                 purchaseTime = itemPurchase.purchaseTime,
                                 purchaseToken = itemPurchase.purchaseToken,
                                 purchaseState = PurchaseState.PURCHASED,
                                 packageName = itemPurchase.packageName,
                                 developerPayload = itemPurchase.developerPayload ?: "",
-                                originalJson = itemPurchase.originalJson,
+                                original = itemPurchase.originalJson,
                                 payload = GooglePayload(
-                                    originalJson = itemPurchase.originalJson,
-                                    signatureBase64 = itemPurchase.signature
+                                    json = itemPurchase.originalJson,
+                                    signature = itemPurchase.signature
                                 ),
                                 fulfilled = itemPurchase.isAcknowledged
                             )
@@ -342,16 +343,16 @@ class GoogleIAPManager(private val app: Application) : IAPProductManager,
                     PurchaseSuccess(PurchaseResponseCodes.ALREADY_OWNED, storeName,
                         PurchaseData(
                             orderId = itemPurchase.orderId,
-                            sku = itemPurchase.sku,
+                            productId = itemPurchase.sku,
                             purchaseTime = itemPurchase.purchaseTime,
                             purchaseToken = itemPurchase.purchaseToken,
                             purchaseState = PurchaseState.PURCHASED,
                             packageName = itemPurchase.packageName,
                             developerPayload = itemPurchase.developerPayload ?: "",
-                            originalJson = itemPurchase.originalJson,
+                            original = itemPurchase.originalJson,
                             payload = GooglePayload(
-                                originalJson = itemPurchase.originalJson,
-                                signatureBase64 = itemPurchase.signature
+                                json = itemPurchase.originalJson,
+                                signature = itemPurchase.signature
                             ),
                             fulfilled = itemPurchase.isAcknowledged
                             )
@@ -381,16 +382,16 @@ class GoogleIAPManager(private val app: Application) : IAPProductManager,
                     }
                     PurchaseData(
                         orderId = it.orderId,
-                        sku = it.sku,
+                        productId = it.sku,
                         purchaseTime = it.purchaseTime,
                         purchaseToken = it.purchaseToken,
                         purchaseState = purchaseState,
                         packageName = it.packageName,
                         developerPayload = it.developerPayload ?: "",
-                        originalJson = it.originalJson,
+                        original = it.originalJson,
                         payload = GooglePayload(
-                            originalJson = it.originalJson,
-                            signatureBase64 = it.signature
+                            json = it.originalJson,
+                            signature = it.signature
                         ),
                         fulfilled = it.isAcknowledged
                     )

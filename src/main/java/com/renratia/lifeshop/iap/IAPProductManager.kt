@@ -30,10 +30,10 @@ interface IAPProductManager : LifecycleObserver {
   /**
    * Name of the store
    */
-  fun getStoreName(): String
+  val storeName: String
 
   /**
    * Allows checking whether IAP is enabled for the given platform
    */
-  fun isIapEnabled(): Boolean
+  val isIapEnabled: Boolean
 }

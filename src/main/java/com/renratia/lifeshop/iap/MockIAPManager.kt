@@ -59,7 +59,7 @@ class MockIAPManager(app: Application) : IAPProductManager {
 		return productData ?: emptyList()
 	}
 
-	override suspend fun requestPurchase(sku: String, activity: Activity): PurchaseResult {
+	override suspend fun requestPurchase(sku: String, activity: Activity?): PurchaseResult {
 		if (!isRequestingPurchase.getAndSet(true)) {
 			delayAndPostPurchaseResult()
 		}

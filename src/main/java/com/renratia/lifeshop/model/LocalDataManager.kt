@@ -11,6 +11,7 @@ import android.provider.Settings
 import com.squareup.moshi.JsonAdapter
 import com.renratia.lifeshop.ShopMode
 import com.renratia.lifeshop.extensions.getSafeCursorString
+import com.renratia.lifeshop.unity.LIFE_SERVER_TOKEN_KEY
 import com.renratia.lifeshop.unity.getLifePrefs
 import com.renratia.lifeshop.unity.obscureDeviceId
 import com.renratia.lifeshop.utils.jsonparser
@@ -29,7 +30,7 @@ class LocalDataManager(private val app: Application) {
         private const val KEY_PACKS = "com.renratia.LifePacksKey"
         private const val KEY_DEVICEID = "lifeserver_device"
         private const val KEY_SHOP_VERSION = "com.renratia.LifeVersionKey"
-        private const val KEY_TOKEN = "token"
+        private const val KEY_TOKEN = LIFE_SERVER_TOKEN_KEY
         private const val KEY_PRODUCTS = "com.renratia.LifeProductsKey"
         private const val KEY_SKUS = "com.renratia.LifeSkusKey"
         private const val KEY_SEEN = "com.renratia.LifeSeenContent"
@@ -40,7 +41,7 @@ class LocalDataManager(private val app: Application) {
         private const val KEY_DEBUG_SCENE = "com.renratia.ScenesResponse.debug.scenes"
         private const val KEY_DEBUG_CONTENT = "com.renratia.ScenesResponse.debug.content"
         const val expiry = 20000
-        val dateformat = SimpleDateFormat("yyyy-mm-dd--hh:mm:ss")
+        val dateformat = SimpleDateFormat("yyyy-MM-dd--HH:mm:ss")
 
         @Volatile
         private var INSTANCE: LocalDataManager? = null
@@ -159,7 +160,7 @@ class LocalDataManager(private val app: Application) {
         return if (old != null) {
             if (ignoreExpiry) {
                 old.data
-            } else if (dateformat.parse(old.date)!!.time + expiry > Date().time) {
+            } else if (dateformat.parse(old.date)!!.time + expiry < Date().time) {
                 app.getLifePrefs().edit().putString(KEY_PACKS, null).apply()
                 null
             } else {
@@ -247,7 +248,7 @@ class LocalDataManager(private val app: Application) {
         md.update(androidId.toByteArray());
         val sha1Code = md.digest();
         for (byte in sha1Code) {
-            deviceId += (byte.toInt() + 256).toString(16).substring(1);
+            deviceId += ((byte.toInt() and 0xff) + 256).toString(16).substring(1);
         }
         app.getLifePrefs().edit().putString(KEY_DEVICEID, deviceId).apply()
         return deviceId
@@ -294,22 +295,20 @@ class LocalDataManager(private val app: Application) {
         // store the token and push it, with the device id, to the other apps' content providers
         logDebug(TAG, "setToken()")
         val deviceId = if (token != "") {
-            app.applicationContext.obscureDeviceId()
+            obscureDeviceId(app)
         } else {
             ""
         }
-        app.applicationContext.getLifePrefs().edit()
-            .putString("lifeserver_token", token)
-            .commit()
+        setToken(token)
         val packages: List<PackageInfo> = app.applicationContext.packageManager.getInstalledPackages(PackageManager.GET_PROVIDERS)
-        val providers: List<ProviderInfo> = packages.mapNotNull { info -> info.providers }.flatten()
+        val providers: List<ProviderInfo> = packages.mapNotNull { info -> info.providers?.asList() }.flatten()
         providers.filter { provider ->
             (provider.authority?.contains(CONTENT_PROVIDER_NAME) ?: false) &&
                 hasSameSigner(provider.packageName)
         }.forEach { info ->
             try {
                 val tokenValues = ContentValues(1).apply {
-                    put(KEY_TOKEN, token)
+                    put("token", token)
                 }
                 app.applicationContext.contentResolver.update(
                     Uri.parse("content://${info.authority}/token"),

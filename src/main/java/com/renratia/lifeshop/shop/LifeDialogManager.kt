@@ -59,6 +59,7 @@ class LifeDialogManager {
         // goes to the most recently registered listener.
         tmpDialog.setLifeDialogClosedListener(object: LifeDialogClosedListener{
             override fun onLifeDialogClosed() {
+                hideDialog()
                 dialogListener?.onLifeDialogClosed()
             }
         })

@@ -224,9 +224,9 @@ class ShopFragment : BaseFragment() {
                             .sortedWith(itemComparator)
                             .filterNot { pack -> hasPackRedeemableChildren(pack.packId, packs.packs) }
                         val adapter = (rows[i] as ShopRecyclerView).adapter as ShopItemViewAdapter
-                        adapter.setItems(rowProducts)
+                        adapter.items = rowProducts
                         if (rowProducts.isNotEmpty()) {
-                            adapter.setType(rowProducts.first().metadata.type)
+                            adapter.type = rowProducts.first().metadata.type
                         }
                         adapter.notifyDataSetChanged()
                         adapter.notifyItemRangeChanged(0, rowProducts.size)
@@ -275,7 +275,7 @@ class ShopFragment : BaseFragment() {
                 preferredHeight,
                 screenType
             ).also { it.setHasStableIds(true) }.also { lifecycle.addObserver(it) }
-            requireView().findViewById<ShopMapView>(R.id.shop_map).scrollToPosition(requireView().findViewById<ShopMapView>(R.id.shop_map).adapter!!.itemCount / 2)
+            requireView().findViewById<ShopMapView>(R.id.shop_map).scrollToPosition(mapData.indexOfFirst { it.packId == startProduct || it.name == startProduct }.takeIf { it >= 0 } ?: (requireView().findViewById<ShopMapView>(R.id.shop_map).adapter!!.itemCount / 2))
             MapSnapHelper().also { it.attachToRecyclerView(requireView().findViewById(R.id.shop_map)) }
         }
     }
@@ -303,7 +303,7 @@ class ShopFragment : BaseFragment() {
             R.id.shop_container
         ), false) as LinearLayout
         if (name.isNotEmpty()) {
-            categoryView.findViewById<TextView>(R.id.shop_category_label).text = name.toUpperCase()
+            categoryView.findViewById<TextView>(R.id.shop_category_label).text = name.uppercase()
         } else {
             categoryView.findViewById<TextView>(R.id.shop_category_label).visibility = View.GONE
         }

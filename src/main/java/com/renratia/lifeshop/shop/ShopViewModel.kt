@@ -37,7 +37,7 @@ class ShopViewModel(application: Application): AndroidViewModel(application) {
      * Replaces all cached data with fresh IAP states. The shop cache itself is not refreshed.
      */
     suspend fun updateIapStates() {
-        data = shopManager.getShopContent(refreshCache = false, useCachedIap = false, customJSON = null)
+        data = shopManager.getShopContent(fromServer = false, useCachedIap = false, usePrefetchedContent = null)
     }
 
     suspend fun getMapModel(): List<MapItemModel> {
@@ -54,7 +54,7 @@ class ShopViewModel(application: Application): AndroidViewModel(application) {
     suspend fun getShopContent(useCachedIap: Boolean = false): LifeShopServerContent {
         logDebug(TAG, "getShopContent()")
 
-        data = shopManager.getShopContent(refreshCache = false, useCachedIap = useCachedIap, customJSON = null)
+        data = shopManager.getShopContent(fromServer = false, useCachedIap = useCachedIap, usePrefetchedContent = null)
 
         return data
     }

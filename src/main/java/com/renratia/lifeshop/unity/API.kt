@@ -126,6 +126,7 @@ suspend fun requestToken(context: Application, forceRefresh: Boolean = false): S
 }
 
 fun getLifePrefs(context: Context): SharedPreferences = context.getSharedPreferences(LIFE_SERVER_PREFS, Context.MODE_PRIVATE)
+fun Context.getLifePrefs(): SharedPreferences = getLifePrefs(this)
 
 /**
  * Obscure the device id: a hex encoded SHA1 of the Android id, cached in the life prefs.
@@ -148,7 +149,7 @@ fun obscureDeviceId(context: Context) : String {
         // first hex digit always leaves two digits per byte. For example, byte 0x0a becomes "10a"
         // and then "0a", and byte -1 becomes "1ff" and then "ff". A SHA1 digest is 20 bytes, so
         // the result is 40 lowercase hex characters.
-        obscuredDeviceId += Integer.toString((b and 0xff.toByte()) + 0x100, 16).substring(1)
+        obscuredDeviceId += Integer.toString((b.toInt() and 0xff) + 0x100, 16).substring(1)
     }
     prefs.edit().putString(LIFE_SERVER_DEVICEID, obscuredDeviceId).apply()
     return obscuredDeviceId

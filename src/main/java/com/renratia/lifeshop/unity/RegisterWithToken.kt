@@ -19,6 +19,6 @@ internal suspend fun registerWithToken(): Any {
         return Unit
     }
 
-    val outcome = registerInCloud(UnityPlayer.currentActivity.application, startLifeShop = true)
+    val outcome = registerInCloud(UnityPlayer.currentActivity.application)
     return outcome
 }

@@ -3,6 +3,8 @@ package com.renratia.plugins.apptoapp;
 import android.content.Context;
 import android.os.Environment;
 
+import com.google.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.google.android.vending.expansion.zipfile.ZipResourceFile;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedInputStream;

@@ -2,6 +2,8 @@ package com.renratia.plugins.jarfilereader;
 
 import android.content.pm.PackageInfo;
 
+import com.google.android.vending.expansion.zipfile.APKExpansionSupport;
+import com.google.android.vending.expansion.zipfile.ZipResourceFile;
 import com.renratia.Logging;
 import com.unity3d.player.UnityPlayer;
 

@@ -20,7 +20,7 @@ internal class AppstoreLaunchCallback (
                 data = Uri.parse(url)
                 // On Google devices the intent is pinned to the Play Store package instead of
                 // offering other handlers.
-                if (dialog.activity.getCurrentTocaPlatform() == Platform.GOOGLE) {
+                if (getCurrentTocaPlatform(dialog.activity) == Platform.GOOGLE) {
                     setPackage("com.android.vending")
                 }
                 dialog.activity.startActivity(this)

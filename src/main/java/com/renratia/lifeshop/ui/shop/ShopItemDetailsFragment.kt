@@ -463,7 +463,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
                     logDebug(TAG, "Setting baseline priceMicros: ${shopItem.baselinePrice}!")
                     val baselinePriceLabel = SpannableString(shopItem.baselinePrice)
                     baselinePriceLabel.setSpan(StrikethroughSpan(), 0, baselinePriceLabel.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    baselinePriceLabel.setSpan(ForegroundColorSpan(getColor(R.color.shop_item_pricelabel_color_inactive, context!!.resources)), 0, baselinePriceLabel.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    baselinePriceLabel.setSpan(ForegroundColorSpan(R.color.shop_item_pricelabel_color_inactive.getColor(context!!.resources)), 0, baselinePriceLabel.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                     val priceLabelBaseline = root.findViewById<TextView>(R.id.detail_header_price_label_baseline)
                     priceLabelBaseline.text = baselinePriceLabel
                     priceLabelBaseline.invalidate()
@@ -579,11 +579,9 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
             val i = Intent(Intent.ACTION_MAIN)
             i.addCategory(Intent.CATEGORY_LAUNCHER)
             i.component = name
-            // This subscription goes to the default EventBus, not storeBus, and is only made when
-            // a redeem activity was found, so onRedeemResult is only reached through it after a
-            // launch.
-            if (!EventBus.getDefault().isRegistered(this)) {
-                EventBus.getDefault().register(this)
+            // ShopActivity posts the redeem result on storeBus (sticky), so the fragment listens there.
+            if (!storeBus.isRegistered(this)) {
+                storeBus.register(this)
             }
             activity?.startActivityForResult(i, 100)
         }
@@ -656,9 +654,8 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
         val iapManager = getIAPManager(activity!!.application)
         scope.launch {
             logDebug(TAG, "launchPurchaseFlow() -> requestPurchase($productId, activity)")
-            // productId is non-null here because onCreate destroys the fragment when it is
-            // missing; it is only set to null in onDestroy, after which the scope is cancelled.
-            val purchaseResult = iapManager.requestPurchase(productId!!, activity!!)
+            // The store is asked for the sku it was queried with in ShopManager.getShopContent.
+            val purchaseResult = iapManager.requestPurchase(shopItem.sku, activity!!)
             // The flag is cleared as soon as the store answers, before server registration
             // finishes, so a new purchase can start while the previous receipt is still being
             // claimed.

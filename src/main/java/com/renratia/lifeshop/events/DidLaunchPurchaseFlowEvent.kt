@@ -1,0 +1,4 @@
+package com.renratia.lifeshop.events
+
+/** Posted after the store's purchase flow has returned. */
+class DidLaunchPurchaseFlowEvent

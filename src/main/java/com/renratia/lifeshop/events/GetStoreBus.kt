@@ -1,0 +1,4 @@
+package com.renratia.lifeshop.events
+
+/** The same bus as [storeBus], in the call form ShopManager uses. */
+fun getStoreBus() = storeBus

@@ -1,0 +1,4 @@
+package com.renratia.lifeshop.events
+
+/** Asks ShopActivity to play the button sound. */
+class ShouldPlayButtonSoundEvent

@@ -1,0 +1,210 @@
+package com.renratia.lifeshop.purchase
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.renratia.lifeshop.R
+import com.renratia.lifeshop.ShopActivity
+import com.renratia.lifeshop.ShopMode
+import com.renratia.lifeshop.events.MapItemClickedEvent
+import com.renratia.lifeshop.events.storeBus
+import com.renratia.lifeshop.model.LocalDataManager
+import com.renratia.lifeshop.unity.TocaLifeShopNativeBridge
+import com.unity3d.player.UnityPlayer
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Jobs 12 and 13 as Unity and a user drive them: buying a pack in the details screen (Google Play
+ * stand-in, MOCK server), restoring earlier purchases on initialize, redeeming through a sibling app
+ * and the update dialogs with the parental lock.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PurchaseFlowTest {
+
+    private val unityOut = ByteArrayOutputStream()
+    private val stdout = System.out
+    private lateinit var game: Activity
+
+    @Before
+    fun setUp() {
+        BillingClient.resetForTest()
+        System.setOut(PrintStream(unityOut, true))
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        UnityPlayer.currentActivity = game
+    }
+
+    @After
+    fun tearDown() {
+        System.setOut(stdout)
+    }
+
+    @Test
+    fun unpaidPurchaseShowsTheError() {
+        val shop = openDetails("pack.hospital")
+        shop.findViewById<View>(R.id.detail_header_buy_button).performClick()
+        waitUntil("error shown") { shop.findViewById<View>(R.id.dialog_purchase_error_container)?.visibility == View.VISIBLE }
+        assertEquals(View.GONE, shop.findViewById<View>(R.id.dialog_purchase_success_container).visibility)
+        assertFalse(unityOut.toString().contains("LifeShopMessageContentUnlocked"))
+    }
+
+    @Test
+    fun paidPurchaseIsClaimedUnlockedAndUnityIsTold() {
+        BillingClient.setPaidForTest("com.renratia.tocalifeworld.hospital")
+        val shop = openDetails("pack.hospital")
+        shop.findViewById<View>(R.id.detail_header_buy_button).performClick()
+        waitUntil("success shown") { shop.findViewById<View>(R.id.dialog_purchase_success_container)?.visibility == View.VISIBLE }
+        waitUntil("Unity told") { unityOut.toString().contains("UnitySendMessage TocaLifeShop.LifeShopMessageContentUnlocked(") }
+        assertTrue(LocalDataManager.getInstance(game.application).getUnlockedScenes().contains("bogus.scene.1"))
+        // OK closes the shop and Unity hears it.
+        shop.findViewById<View>(R.id.dialog_purchase_success_button).performClick()
+        waitUntil("shop closed") { unityOut.toString().contains("TocaLifeShop.LifeShopMessageShopClosed(true)") }
+    }
+
+    @Test
+    fun restoreClaimsOwnedPurchasesButSkipsRegisteredSkus() {
+        val ldm = LocalDataManager.getInstance(game.application)
+        ldm.updateShopEnv(ShopMode.MOCK)
+        ldm.storeRegisteredSkus(setOf("com.renratia.tocalifeworld.bopcity"))
+        BillingClient.setOwnedForTest(game, "com.renratia.tocalifeworld.bopcity", "com.renratia.tocalifeworld.hospital")
+        val claims = mutableListOf<String>()
+        val counter = ClaimCounter(claims)
+        storeBus.register(counter)
+        TocaLifeShopNativeBridge.initializeShop()
+        waitUntil("shop loaded") { unityOut.toString().contains("TocaLifeShop.LifeShopMessageShopDidLoad(true)") }
+        storeBus.unregister(counter)
+        assertTrue(unityOut.toString().contains("TocaLifeShop.LifeShopMessageContentUnlocked("))
+        assertEquals(1, claims.size)
+        assertTrue(ldm.getRegisteredSkus().contains("com.renratia.tocalifeworld.hospital"))
+    }
+
+    @Test
+    fun redeemContinuesOnTheSiblingAppsResult() {
+        Robolectric.buildContentProvider(SiblingProvider::class.java).create("com.renratia.tocavacation.LifeContentProvider")
+        shadowOf(game.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.renratia.tocavacation"
+            applicationInfo = ApplicationInfo().also { it.packageName = packageName }
+            activities = arrayOf(ActivityInfo().also {
+                it.name = "com.renratia.tocavacation.StandaloneRedeemActivity"
+                it.packageName = packageName
+                it.applicationInfo = applicationInfo
+            })
+        })
+        val shop = openDetails("pack.airport")
+        // The sibling app gives up: the purchase-error dialog.
+        shop.findViewById<View>(R.id.detail_header_buy_button).performClick()
+        val started = shadowOf(shop).nextStartedActivityForResult
+        assertEquals(ShopActivity.REDEEM_RESULT_CODE, started.requestCode)
+        shadowOf(shop).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        waitUntil("error dialog") { shop.findViewById<View>(R.id.life_dialog_card) != null }
+        shop.findViewById<View>(R.id.life_dialog_button).performClick()
+        idle()
+        // It redeems: the packs are unlocked and the result dialog names the app.
+        shop.findViewById<View>(R.id.detail_header_buy_button).performClick()
+        shadowOf(shop).receiveResult(shadowOf(shop).nextStartedActivityForResult.intent, 200, Intent().putExtra("status", "ok"))
+        waitUntil("redeem dialog") { shop.findViewById<TextView>(R.id.redeem_result_message) != null }
+        assertTrue(shop.findViewById<TextView>(R.id.redeem_result_message).text.contains("Vacation"))
+        assertTrue(LocalDataManager.getInstance(game.application).getLocalPacksData()!!.packs
+            .first { it.packId == "pack.airport" }.state.name == "unlocked")
+    }
+
+    @Test
+    fun updateDialogsAskTheParentalLockBeforeTheStore() {
+        val shop = openDetails("pack.stablegrounds")
+        shop.findViewById<View>(R.id.detail_header_buy_button).performClick()
+        shop.findViewById<View>(R.id.update_standalone_button).performClick()
+        answerParentalLock(shop, right = false)
+        assertNull(shadowOf(shop).nextStartedActivity)
+        idle()
+        shop.findViewById<View>(R.id.update_standalone_button).performClick()
+        answerParentalLock(shop, right = true)
+        val store = shadowOf(shop).nextStartedActivity
+        assertEquals("market://details?id=com.renratia.tocastable", store.dataString)
+        assertEquals("com.android.vending", store.`package`)
+        shop.findViewById<View>(R.id.update_standalone_close).performClick()
+        assertNull(shop.findViewById(R.id.update_standalone_card))
+
+        // A pack for a newer game version tells to update the game.
+        shop.onBackPressed()
+        idle()
+        val world = openDetails("pack.spaceport", shop)
+        world.findViewById<View>(R.id.detail_header_buy_button).performClick()
+        assertTrue(world.findViewById<View>(R.id.update_world_button).isShown)
+    }
+
+    private fun answerParentalLock(shop: Activity, right: Boolean) {
+        val (a, b) = Regex("\\d+").findAll(shop.findViewById<TextView>(R.id.parental_lock_question).text).map { it.value.toInt() }.toList()
+        val answers = (shop.findViewById<View>(R.id.parental_lock_answer_1).parent as ViewGroup)
+        (0 until answers.childCount).map { answers.getChildAt(it) as Button }
+            .first { (it.text.toString() == (a * b).toString()) == right }.performClick()
+        assertNull(shop.findViewById(R.id.parental_lock_question))
+    }
+
+    /** Opens the shop as Unity does (MOCK) and a pack's details as a map price tag does. */
+    private fun openDetails(packId: String, open: ShopActivity? = null): ShopActivity {
+        val shop = open ?: run {
+            TocaLifeShopNativeBridge.openShop("MOCK", "", "test")
+            Robolectric.buildActivity(ShopActivity::class.java, shadowOf(game).nextStartedActivityForResult.intent).setup().get()
+        }
+        waitUntil("shop shown") { shop.supportFragmentManager.findFragmentByTag("shopfragment")?.isResumed == true }
+        storeBus.post(MapItemClickedEvent(packId, 10f, 10f))
+        waitUntil("details shown") { shop.findViewById<View>(R.id.detail_header_buy_button) != null }
+        idle()
+        return shop
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    private fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for: $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(5)
+        }
+    }
+
+    /** Counts the content-unlock analytics events of claims made while restoring. */
+    class ClaimCounter(private val claims: MutableList<String>) {
+        @org.greenrobot.eventbus.Subscribe
+        fun onAnalytics(event: com.renratia.lifeshop.events.AnalyticsEvent) {
+            if (event.props?.get("context") == "redemption") claims.add(event.eventName)
+        }
+    }
+
+    /** The sibling app's provider: its packs are bought and can be redeemed ("simple"). */
+    class SiblingProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+            MatrixCursor(arrayOf("redeem")).apply { addRow(arrayOf("simple")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+}
