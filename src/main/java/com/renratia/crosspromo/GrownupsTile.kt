@@ -11,7 +11,7 @@ import android.widget.ImageView
 import com.renratia.Logging
 import com.renratia.R
 import com.renratia.TocaConfiguration
-import com.renratia.extensions.rootContainer
+import com.renratia.extensions.getRootContainer
 import com.renratia.view.Tile
 
 import kotlinx.coroutines.Dispatchers
@@ -78,7 +78,7 @@ class GrownupsTile : Tile() {
                     lastClick = System.currentTimeMillis()
                 }
 
-                activity.rootContainer.addView(tile)
+                activity.getRootContainer().addView(tile)
             }
 
             // On the first show the view has not been laid out yet, so height and width may log as

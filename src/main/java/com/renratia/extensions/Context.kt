@@ -97,6 +97,3 @@ fun Activity.supportsOrientation(orientation: Int): Boolean {
         else -> true
     }
 }
-
-val Activity.rootContainer: ViewGroup
-    get() = getRootContainer()

@@ -77,9 +77,7 @@ public class FileManager
 
 		Logging.log(TAG, "copySingleAssets. destFolder: " + destFolder + ", fileName: " + LOCAL_FILE + ", destFolder: " + destFolder);
 
-		// The existence check uses the files directory plus fileName, not destFolder, so it can
-		// look at a different path when destFolder is given.
-		File file = new File(activity.getFilesDir(), fileName);
+		File file = new File(destFolder);
 		if (file.exists())
 		{
 			// With overwrite false an existing file counts as success and is left untouched;

@@ -278,7 +278,8 @@ public class WebViewJavascriptInterface implements Serializable {
         if (foundStore) {
             getActivity().startActivity(intent);
         } else {
-            urlExternalAction(dataJson);
+            // No store app resolves it: open the store url as a plain link (already tracked above).
+            getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl)));
         }
     }
 

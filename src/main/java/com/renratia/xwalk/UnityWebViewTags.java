@@ -19,6 +19,10 @@ public class UnityWebViewTags implements Serializable {
         this.forwardNonHttpLinks = forwardNonHttpLinks;
     }
 
+    public String getCallbackGameObject() {
+        return callbackGameObject;
+    }
+
     public String getCallbackDidAppear() {
         return callbackDidAppear;
     }

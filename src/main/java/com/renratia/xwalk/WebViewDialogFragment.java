@@ -19,6 +19,7 @@ import com.renratia.Logging;
 import com.renratia.R;
 import com.renratia.utils.UnityMessenger;
 import com.renratia.view.TocaWebView;
+import com.renratia.view.WebViewJavascriptInterface;
 
 import org.chromium.base.CommandLine;
 import org.xwalk.core.XWalkPreferences;
@@ -114,7 +115,7 @@ public class WebViewDialogFragment extends DialogFragment {
 
         // tags is set only when arguments were present, so this throws if the fragment was created
         // without newInstance.
-        UnityMessenger.sendMessage("TocaGrowTool", tags.getCallbackDidDisappear(), "");
+        UnityMessenger.sendMessage(tags.getCallbackGameObject(), tags.getCallbackDidDisappear(), "");
         
         if(webView != null)
         {

@@ -133,6 +133,7 @@ class AppToAppNativeBridgeTest {
         assertArrayEquals(bundle, NativeBridge.ReadAllFile(UNITY_ASSETS + "bundles/a.unity3d", "2", true))
         assertTrue(NativeBridge.FileExists("bundles/a.unity3d", "2"))
         assertNull(NativeBridge.ReadAllFile(UNITY_ASSETS + "bundles/b.unity3d", "2", false))
+        assertNull(NativeBridge.ReadAllFile(UNITY_ASSETS + "bundles/b.unity3d", "2", true))
     }
 
     @Test

@@ -59,7 +59,7 @@ class XWalkWebViewTest {
         shadowOf(Looper.getMainLooper()).idle()
         val view = (fragment()!!.view as FrameLayout).getChildAt(0) as XWalkView
         assertTrue(shadowOf(view).lastLoadedUrl.startsWith("https://127.0.0.1/news?x=1&lang="))
-        shadowOf(view).performSuccessfulPageLoadClientCallbacks()
+        shadowOf(view).webViewClient.onPageFinished(view, shadowOf(view).lastLoadedUrl)
         assertTrue(fragment()!!.dialog.isShowing)
         assertEquals(listOf("WebCallbacks.OnAppear(appear)"), unityMessages())
 
@@ -73,7 +73,7 @@ class XWalkWebViewTest {
     fun pageErrorLinkAndPageCloseEndTheDialog() {
         var view = display("false")
         shadowOf(view).webViewClient.onReceivedError(view, -2, "host lookup", "https://127.0.0.1/news")
-        shadowOf(view).performSuccessfulPageLoadClientCallbacks()
+        shadowOf(view).webViewClient.onPageFinished(view, shadowOf(view).lastLoadedUrl)
         assertNull(fragment())
         assertEquals("WebCallbacks.OnDisappear()", unityMessages().last())
 

@@ -126,7 +126,7 @@ suspend fun requestToken(context: Application, forceRefresh: Boolean = false): S
 }
 
 fun getLifePrefs(context: Context): SharedPreferences = context.getSharedPreferences(LIFE_SERVER_PREFS, Context.MODE_PRIVATE)
-fun Context.getLifePrefs(): SharedPreferences = getLifePrefs(this)
+@JvmName("lifePrefs") fun Context.getLifePrefs(): SharedPreferences = getLifePrefs(this)
 
 /**
  * Obscure the device id: a hex encoded SHA1 of the Android id, cached in the life prefs.

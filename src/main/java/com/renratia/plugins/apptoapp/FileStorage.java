@@ -514,8 +514,7 @@ public class FileStorage {
     }
 
     /**
-     * The target is filesDir/(bundleName + version), with the version placed after the name, which
-     * is the reverse of the APK copy.
+     * The target is getAssetBundlePath, the same file the APK copy writes.
      */
     Boolean copyFileFromExpansionFileToExternalStorage(String bundleName, String version){
         String outputName = getAssetBundlePath(bundleName, version);
@@ -545,7 +544,7 @@ public class FileStorage {
             Logging.log(TAG,"File copied ok.");
             return true;
         }
-        catch (IOException e) {
+        catch (IOException | NullPointerException e) { // NPE: the entry is not in the expansion file
             Logging.logError(TAG, "value for PlaysetData FAILED to be written into temp-file", e);
             return false;
         }
@@ -672,7 +671,7 @@ public class FileStorage {
 
     public static String getAssetBundlePath(String bundleName,String versionKey){
 
-        File f = new File(UnityPlayer.currentActivity.getFilesDir(),bundleName + versionKey);
+        File f = new File(UnityPlayer.currentActivity.getFilesDir(),versionKey + bundleName.substring(bundleName.lastIndexOf("/") + 1));
         String ret = f.getAbsolutePath();
         return ret;
     }

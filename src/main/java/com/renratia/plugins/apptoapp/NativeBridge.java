@@ -115,10 +115,10 @@ public class NativeBridge {
 	private static String cleanPathJunk(String path) {
 		String assetsPattern = "/assets";
 		
-		// Only a match after index 0 is stripped, so "x/assets/a/b" becomes "/a/b" while a path
-		// starting with "/assets" is left as is.
+		// Only a match after index 0 is stripped, with the slash after it, so "x/assets/a/b" becomes
+		// "a/b" while a path starting with "/assets" is left as is.
 		if(path.indexOf(assetsPattern) > 0) {
-			return path.substring(path.indexOf(assetsPattern) + assetsPattern.length());
+			return path.substring(path.indexOf(assetsPattern) + assetsPattern.length() + 1);
 		}
 		
 		return path;
@@ -223,9 +223,9 @@ public class NativeBridge {
 			return playsetVersion;
 		}
 		
-		// Missing metadata key yields 0, the same value returned when the package is not
-		// installed.
-		playsetVersion = ai.metaData.getInt(PLAYSERVERSION_METADATAKEY, 0);
+		// Missing meta-data or metadata key yields 0, the same value returned when the package is
+		// not installed.
+		if (ai.metaData != null) playsetVersion = ai.metaData.getInt(PLAYSERVERSION_METADATAKEY, 0);
 		return playsetVersion;
 		
 	}

@@ -34,11 +34,10 @@ public class CachedFileStreamNativeBridge {
     }
 
     private static String cleanPathJunk(String path) {
-        // Only a "/assets" found after position 0 is stripped, along with everything before it;
-        // "x/assets/a.png" becomes "a.png" (7 is the length of "/assets" and the following slash
-        // is also cut by the +7 offset only when... it yields "/a.png").
+        // Only a "/assets" found after position 0 is stripped, along with everything before it
+        // and the slash after it; "x/assets/a.png" becomes "a.png" (8 is the length of "/assets/").
         if (path.indexOf("/assets") > 0) {
-            return path.substring(path.indexOf("/assets") + 7);
+            return path.substring(path.indexOf("/assets") + 8);
         }
 
         return path;

@@ -22,10 +22,10 @@ import com.renratia.lifeshop.ShopMode
 import com.renratia.lifeshop.events.MapItemClickedEvent
 import com.renratia.lifeshop.events.storeBus
 import com.renratia.lifeshop.model.LocalDataManager
+import com.renratia.lifeshop.model.PackType
+import com.renratia.lifeshop.shop.ShopTestSupport
+import com.renratia.lifeshop.ui.shop.ShopItemDetailsFragment
 import com.renratia.lifeshop.unity.TocaLifeShopNativeBridge
-import com.unity3d.player.UnityPlayer
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,22 +47,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PurchaseFlowTest {
 
-    private val unityOut = ByteArrayOutputStream()
-    private val stdout = System.out
-    private lateinit var game: Activity
+    private val support = ShopTestSupport()
+    private val unityOut get() = support.unityOut
+    private val game get() = support.game
 
     @Before
-    fun setUp() {
-        BillingClient.resetForTest()
-        System.setOut(PrintStream(unityOut, true))
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UnityPlayer.currentActivity = game
-    }
+    fun setUp() = support.setUp()
 
     @After
-    fun tearDown() {
-        System.setOut(stdout)
-    }
+    fun tearDown() = support.tearDown()
 
     @Test
     fun unpaidPurchaseShowsTheError() {
@@ -80,7 +73,7 @@ class PurchaseFlowTest {
         shop.findViewById<View>(R.id.detail_header_buy_button).performClick()
         waitUntil("success shown") { shop.findViewById<View>(R.id.dialog_purchase_success_container)?.visibility == View.VISIBLE }
         waitUntil("Unity told") { unityOut.toString().contains("UnitySendMessage TocaLifeShop.LifeShopMessageContentUnlocked(") }
-        assertTrue(LocalDataManager.getInstance(game.application).getUnlockedScenes().contains("bogus.scene.1"))
+        assertTrue(LocalDataManager.getInstance(game.application).getUnlockedScenes().scenes.contains("bogus.scene.1"))
         // OK closes the shop and Unity hears it.
         shop.findViewById<View>(R.id.dialog_purchase_success_button).performClick()
         waitUntil("shop closed") { unityOut.toString().contains("TocaLifeShop.LifeShopMessageShopClosed(true)") }
@@ -116,14 +109,16 @@ class PurchaseFlowTest {
             })
         })
         val shop = openDetails("pack.airport")
-        // The sibling app gives up: the purchase-error dialog.
-        shop.findViewById<View>(R.id.detail_header_buy_button).performClick()
-        val started = shadowOf(shop).nextStartedActivityForResult
-        assertEquals(ShopActivity.REDEEM_RESULT_CODE, started.requestCode)
-        shadowOf(shop).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
-        waitUntil("error dialog") { shop.findViewById<View>(R.id.life_dialog_card) != null }
-        shop.findViewById<View>(R.id.life_dialog_button).performClick()
-        idle()
+        // The sibling app gives up: the purchase-error dialog, each time.
+        repeat(2) {
+            shop.findViewById<View>(R.id.detail_header_buy_button).performClick()
+            val started = shadowOf(shop).nextStartedActivityForResult
+            assertEquals(ShopActivity.REDEEM_RESULT_CODE, started.requestCode)
+            shadowOf(shop).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+            waitUntil("error dialog") { shop.findViewById<View>(R.id.life_dialog_card) != null }
+            shop.findViewById<View>(R.id.life_dialog_button).performClick()
+            waitUntil("error dialog closed") { shop.findViewById<View>(R.id.life_dialog_card) == null }
+        }
         // It redeems: the packs are unlocked and the result dialog names the app.
         shop.findViewById<View>(R.id.detail_header_buy_button).performClick()
         shadowOf(shop).receiveResult(shadowOf(shop).nextStartedActivityForResult.intent, 200, Intent().putExtra("status", "ok"))
@@ -135,26 +130,29 @@ class PurchaseFlowTest {
 
     @Test
     fun updateDialogsAskTheParentalLockBeforeTheStore() {
-        val shop = openDetails("pack.stablegrounds")
+        // A pack for a newer game version tells to update the game.
+        val shop = openDetails("pack.spaceport")
         shop.findViewById<View>(R.id.detail_header_buy_button).performClick()
+        shop.findViewById<View>(R.id.update_world_button).performClick()
+        assertNull(shop.findViewById<View>(R.id.update_world_button))
+        idle()
+        shop.findViewById<View>(R.id.close_button).performClick()
+        waitUntil("details closed") { shop.supportFragmentManager.findFragmentByTag(ShopItemDetailsFragment.FRAGMENT_TAG) == null }
+
+        // A pack owned through an app that needs an update: the store opens after the right answer.
+        openDetails("pack.stablegrounds", shop)
+        shop.findViewById<View>(R.id.detail_header_buy_button).performClick()
+        shadowOf(shop).clearNextStartedActivities()
         shop.findViewById<View>(R.id.update_standalone_button).performClick()
         answerParentalLock(shop, right = false)
         assertNull(shadowOf(shop).nextStartedActivity)
-        idle()
         shop.findViewById<View>(R.id.update_standalone_button).performClick()
         answerParentalLock(shop, right = true)
         val store = shadowOf(shop).nextStartedActivity
         assertEquals("market://details?id=com.renratia.tocastable", store.dataString)
         assertEquals("com.android.vending", store.`package`)
         shop.findViewById<View>(R.id.update_standalone_close).performClick()
-        assertNull(shop.findViewById(R.id.update_standalone_card))
-
-        // A pack for a newer game version tells to update the game.
-        shop.onBackPressed()
-        idle()
-        val world = openDetails("pack.spaceport", shop)
-        world.findViewById<View>(R.id.detail_header_buy_button).performClick()
-        assertTrue(world.findViewById<View>(R.id.update_world_button).isShown)
+        assertNull(shop.findViewById<View>(R.id.update_standalone_card))
     }
 
     private fun answerParentalLock(shop: Activity, right: Boolean) {
@@ -162,17 +160,14 @@ class PurchaseFlowTest {
         val answers = (shop.findViewById<View>(R.id.parental_lock_answer_1).parent as ViewGroup)
         (0 until answers.childCount).map { answers.getChildAt(it) as Button }
             .first { (it.text.toString() == (a * b).toString()) == right }.performClick()
-        assertNull(shop.findViewById(R.id.parental_lock_question))
+        assertNull(shop.findViewById<View>(R.id.parental_lock_question))
     }
 
     /** Opens the shop as Unity does (MOCK) and a pack's details as a map price tag does. */
     private fun openDetails(packId: String, open: ShopActivity? = null): ShopActivity {
-        val shop = open ?: run {
-            TocaLifeShopNativeBridge.openShop("MOCK", "", "test")
-            Robolectric.buildActivity(ShopActivity::class.java, shadowOf(game).nextStartedActivityForResult.intent).setup().get()
-        }
-        waitUntil("shop shown") { shop.supportFragmentManager.findFragmentByTag("shopfragment")?.isResumed == true }
-        storeBus.post(MapItemClickedEvent(packId, 10f, 10f))
+        val shop = open ?: support.openShop("MOCK").get()
+        support.waitForMapAndRows(shop)
+        storeBus.post(MapItemClickedEvent(packId, PackType.pack, 10f, 10f))
         waitUntil("details shown") { shop.findViewById<View>(R.id.detail_header_buy_button) != null }
         idle()
         return shop
@@ -180,14 +175,7 @@ class PurchaseFlowTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
-        }
-    }
+    private fun waitUntil(what: String, condition: () -> Boolean) = support.waitUntil(what, condition)
 
     /** Counts the content-unlock analytics events of claims made while restoring. */
     class ClaimCounter(private val claims: MutableList<String>) {
