@@ -14,7 +14,6 @@ import com.squareup.moshi.Moshi;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,7 +32,6 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class LifeServerStandIn {
     /** The port of lifeserver_url (src/main/res/values/lifeserver.xml). */
     public static final int PORT = 47231;
-    static final String CONTENT_FILE = "stubs/com/renratia/lifeserver/lifeserver-content.json";
 
     private static final JsonAdapter<Object> json = new Moshi.Builder().build().adapter(Object.class);
 
@@ -58,7 +56,6 @@ public final class LifeServerStandIn {
     public static synchronized void start() throws IOException {
         if (server != null) return;
         InputStream in = LifeServerStandIn.class.getResourceAsStream("lifeserver-content.json");
-        if (in == null) in = new FileInputStream(CONTENT_FILE);
         try (InputStream stream = in) {
             content = asMap(json.fromJson(new String(stream.readAllBytes(), StandardCharsets.UTF_8)));
         }

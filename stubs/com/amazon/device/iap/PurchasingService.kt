@@ -1,7 +1,7 @@
 // Stand-in for the Amazon In-App Purchasing API (com.amazon.device.iap.PurchasingService and
 // PurchasingListener), which is not served: a plain local store with just the members
 // AmazonIAPManager calls. It lists the products of the catalogue file stubs/billing-catalogue.json
-// (system property "billing.catalogue" may point elsewhere) and answers UNPAID: no purchase succeeds
+// (on the classpath) and answers UNPAID: no purchase succeeds
 // and nothing is owned, unless a test's own call (setPaidForTest / setOwnedForTest) says so. Every
 // answer reaches the listener later, on the main thread, as with the real service.
 package com.amazon.device.iap
@@ -18,7 +18,6 @@ import com.amazon.device.iap.model.Receipt
 import com.amazon.device.iap.model.RequestId
 import com.amazon.device.iap.model.UserData
 import com.amazon.device.iap.model.UserDataResponse
-import java.io.File
 import java.util.Date
 import org.json.JSONObject
 
@@ -74,16 +73,16 @@ object PurchasingService {
     fun notifyFulfillment(receiptId: String, fulfillmentResult: FulfillmentResult) {
     }
 
-    /** Test-only: the next purchase of each sku is paid and succeeds. */
+    /** Test-only: the next purchase of the sku is paid and succeeds. */
     @JvmStatic
-    fun setPaidForTest(vararg skus: String) {
-        paidSkus.addAll(skus)
+    fun setPaidForTest(sku: String) {
+        paidSkus.add(sku)
     }
 
-    /** Test-only: each sku counts as bought earlier. */
+    /** Test-only: the sku counts as bought earlier. */
     @JvmStatic
-    fun setOwnedForTest(vararg skus: String) {
-        skus.forEach { owned[it] = newReceipt(it) }
+    fun setOwnedForTest(sku: String) {
+        owned[sku] = newReceipt(sku)
     }
 
     /** Test-only: forgets paid and owned skus. */
@@ -102,7 +101,7 @@ object PurchasingService {
     private fun newReceipt(sku: String) = Receipt("standin-receipt-$sku-${System.currentTimeMillis()}", sku, Date(), false)
 
     private fun catalogue(): JSONObject {
-        val file = File(System.getProperty("billing.catalogue", "stubs/billing-catalogue.json"))
-        return if (file.exists()) JSONObject(file.readText()) else JSONObject("{\"products\":[]}")
+        val text = PurchasingService::class.java.getResource("/billing-catalogue.json")?.readText()
+        return JSONObject(text ?: "{\"products\":[]}")
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Google Play Billing Library 2.x (com.android.billingclient.api.BillingClient), which is
 // not served: a plain local store with just the members GoogleIAPManager calls. It lists the products
-// of the catalogue file stubs/billing-catalogue.json (system property "billing.catalogue" may point
-// elsewhere) and answers UNPAID: no purchase succeeds and nothing is owned, unless a test's own call
+// of the catalogue file stubs/billing-catalogue.json (on the classpath) and answers UNPAID: no
+// purchase succeeds and nothing is owned, unless a test's own call
 // (setPaidForTest / setOwnedForTest) says so. Results reach the listeners as the real client sends
 // them: purchase results later, on the main thread.
 package com.android.billingclient.api
@@ -10,7 +10,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import java.io.File
 import org.json.JSONObject
 
 class BillingClient private constructor(private val context: Context, private val listener: PurchasesUpdatedListener) {
@@ -98,16 +97,16 @@ class BillingClient private constructor(private val context: Context, private va
         @JvmStatic
         fun newBuilder(context: Context) = Builder(context)
 
-        /** Test-only: the next purchase of each sku is paid and succeeds. */
+        /** Test-only: the next purchase of the sku is paid and succeeds. */
         @JvmStatic
-        fun setPaidForTest(vararg skus: String) {
-            paidSkus.addAll(skus)
+        fun setPaidForTest(sku: String) {
+            paidSkus.add(sku)
         }
 
-        /** Test-only: each sku counts as bought earlier (an unacknowledged purchase). */
+        /** Test-only: the sku counts as bought earlier (an unacknowledged purchase). */
         @JvmStatic
-        fun setOwnedForTest(context: Context, vararg skus: String) {
-            skus.forEach { owned[it] = newPurchase(context.packageName, it) }
+        fun setOwnedForTest(context: Context, sku: String) {
+            owned[sku] = newPurchase(context.packageName, sku)
         }
 
         /** Test-only: forgets paid and owned skus. */
@@ -131,9 +130,8 @@ class BillingClient private constructor(private val context: Context, private va
         }
 
         private fun catalogue(): List<SkuDetails> {
-            val file = File(System.getProperty("billing.catalogue", "stubs/billing-catalogue.json"))
-            if (!file.exists()) return emptyList()
-            val products = JSONObject(file.readText()).getJSONArray("products")
+            val text = BillingClient::class.java.getResource("/billing-catalogue.json")?.readText() ?: return emptyList()
+            val products = JSONObject(text).getJSONArray("products")
             return (0 until products.length()).map { SkuDetails(products.getJSONObject(it).toString()) }
         }
     }

@@ -22,6 +22,7 @@ import com.renratia.crosspromo.PromoTile
 import com.renratia.crosspromo.SettingsTile
 import com.renratia.events.EventBusIndex
 import com.renratia.events.Events
+import com.renratia.tracking.SessionTrackedActivity
 import com.unity3d.player.UnityPlayer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -32,7 +33,7 @@ import org.greenrobot.eventbus.Subscribe
  * It forwards its lifecycle, configuration, activity and permission results on the EventBus, and
  * the back key to the view that has claimed it.
  */
-class RenraTiaGameActivity : RenraTiaBaseActivity(), OnFragmentResultListener {
+class RenraTiaGameActivity : RenraTiaBaseActivity(), OnFragmentResultListener, SessionTrackedActivity {
 
     /** A view over the game (video, web page) that handles the back key while it is shown. */
     interface BackButtonListener {

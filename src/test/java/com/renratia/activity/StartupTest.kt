@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,8 +43,13 @@ class StartupTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         if (obb) File(Environment.getExternalStorageDirectory(), "Android/obb/com.renratia/main.1.com.renratia.obb")
                 .apply { parentFile!!.mkdirs() }.writeText("obb")
-        return Robolectric.buildActivity(RenraTiaGameActivity::class.java).setup().also { idle() }
+        return Robolectric.buildActivity(RenraTiaGameActivity::class.java).setup().also { idle(); started += it }
     }
+
+    private val started = mutableListOf<ActivityController<RenraTiaGameActivity>>()
+
+    @After
+    fun tearDown() = started.forEach { it.pause().stop().destroy() }
 
     private fun step(activity: Activity) = (activity as RenraTiaGameActivity).supportFragmentManager.findFragmentById(R.id.task_container)
 

@@ -84,7 +84,7 @@ class PurchaseFlowTest {
         val ldm = LocalDataManager.getInstance(game.application)
         ldm.updateShopEnv(ShopMode.MOCK)
         ldm.storeRegisteredSkus(setOf("com.renratia.tocalifeworld.bopcity"))
-        BillingClient.setOwnedForTest(game, "com.renratia.tocalifeworld.bopcity", "com.renratia.tocalifeworld.hospital")
+        listOf("bopcity", "hospital").forEach { BillingClient.setOwnedForTest(game, "com.renratia.tocalifeworld.$it") }
         val claims = mutableListOf<String>()
         val counter = ClaimCounter(claims)
         storeBus.register(counter)

@@ -39,14 +39,20 @@ class ShopTestSupport {
         System.setOut(PrintStream(unityOut, true))
     }
 
-    fun tearDown() = System.setOut(stdout)
+    private val opened = mutableListOf<ActivityController<ShopActivity>>()
+
+    /** Destroys the shops the test opened, as Android would, so no dialog outlives its test. */
+    fun tearDown() {
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        System.setOut(stdout)
+    }
 
     /** Unity's openShop; returns the started shop, created from the intent the game started. */
     fun openShop(mode: String, mapId: String = ""): ActivityController<ShopActivity> {
         TocaLifeShopNativeBridge.openShop(mode, mapId, "test")
         val started = shadowOf(game).nextStartedActivityForResult
         check(started.requestCode == ShopActivity.REQUEST_CODE)
-        return Robolectric.buildActivity(ShopActivity::class.java, started.intent).setup()
+        return Robolectric.buildActivity(ShopActivity::class.java, started.intent).setup().also { opened += it }
     }
 
     fun waitForMapAndRows(shop: Activity) = waitUntil("map and rows shown") {
