@@ -56,6 +56,8 @@ class ShopScreensTest {
         assertEquals("Hospital", detailsTitle(shop))
         shop.findViewById<View>(R.id.close_button).performClick()
         support.waitUntil("details closed") { shop.supportFragmentManager.findFragmentByTag(ShopItemDetailsFragment.FRAGMENT_TAG) == null }
+        row.getChildAt(0).performClick()
+        support.waitUntil("details shown again") { shop.findViewById<View>(R.id.detail_header_buy_button)?.isShown == true }
     }
 
     @Test

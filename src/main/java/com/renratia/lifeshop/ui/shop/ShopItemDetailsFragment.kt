@@ -1196,7 +1196,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
                     // leaves the detail view invisible.
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
                         root.visibility = View.VISIBLE
-                        runListToDetailTransition(root)
+                        root.doOnPreDraw { runListToDetailTransition(root) }
                         // Returning false lets Glide still set the result or error drawable on the
                         // target.
                         return false
@@ -1204,7 +1204,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
 
                     override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
                         root.visibility = View.VISIBLE
-                        runListToDetailTransition(root)
+                        root.doOnPreDraw { runListToDetailTransition(root) }
                         return false
                     }
                 })
