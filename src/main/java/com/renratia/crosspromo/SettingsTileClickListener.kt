@@ -9,9 +9,8 @@ import com.renratia.utils.UnityMessenger
  */
 class SettingsTileClickListener(private val settingsTile: SettingsTile) : View.OnClickListener {
     override fun onClick(v: View) {
-        if (!settingsTile.enabled) return
-        settingsTile.enabled = false
-        settingsTile.lastClick = System.currentTimeMillis()
-        UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_ON_SETTINGS_TAP, "")
+        if (settingsTile.takeTap()) {
+            UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_ON_SETTINGS_TAP, "")
+        }
     }
 }

@@ -9,9 +9,8 @@ import com.renratia.utils.UnityMessenger
  */
 class TileClickListener(private val promoTile: PromoTile) : View.OnClickListener {
     override fun onClick(v: View) {
-        if (!promoTile.enabled) return
-        promoTile.enabled = false
-        promoTile.lastClick = System.currentTimeMillis()
-        UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_ON_PROMO_TAP, "")
+        if (promoTile.takeTap()) {
+            UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_ON_PROMO_TAP, "")
+        }
     }
 }

@@ -28,6 +28,14 @@ public abstract class Tile {
         }
     }
 
+    /** Takes a tap if taps are taken: no more until Unity enables the GUI again. */
+    public boolean takeTap() {
+        if (!enabled) return false;
+        setEnabled(false);
+        lastClick = System.currentTimeMillis();
+        return true;
+    }
+
     /** Shown, not transparent, and not slid below the bottom of the activity's root container. */
     public boolean tileIsVisible(Activity activity) {
         return tile != null && tile.isShown() && tile.getAlpha() > 0f

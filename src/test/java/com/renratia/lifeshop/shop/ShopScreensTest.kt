@@ -36,10 +36,7 @@ class ShopScreensTest {
     fun setUp() = support.setUp()
 
     @After
-    fun tearDown() {
-        support.tearDown()
-        LifeServerStandIn.stop()
-    }
+    fun tearDown() = support.tearDown()
 
     private fun openMockShop(): ShopActivity = support.openShop("MOCK").get().also { support.waitForMapAndRows(it) }
 

@@ -1,5 +1,6 @@
 package com.renratia.lifeshop.shop
 
+import com.renratia.lifeserver.LifeServerStandIn
 import android.app.Activity
 import android.os.Looper
 import android.view.ViewGroup
@@ -44,6 +45,7 @@ class ShopTestSupport {
     /** Destroys the shops the test opened, as Android would, so no dialog outlives its test. */
     fun tearDown() {
         opened.forEach { runCatching { it.pause().stop().destroy() } }
+        LifeServerStandIn.stop()
         System.setOut(stdout)
     }
 

@@ -28,10 +28,7 @@ class ShopBridgeTest {
     fun setUp() = support.setUp()
 
     @After
-    fun tearDown() {
-        support.tearDown()
-        LifeServerStandIn.stop()
-    }
+    fun tearDown() = support.tearDown()
 
     @Test
     fun openInMockShowsMapAndRowsAndExitTellsUnity() {
