@@ -19,10 +19,6 @@ public class UnityWebViewTags implements Serializable {
         this.forwardNonHttpLinks = forwardNonHttpLinks;
     }
 
-    public String getCallbackGameObject() {
-        return callbackGameObject;
-    }
-
     public String getCallbackDidAppear() {
         return callbackDidAppear;
     }

@@ -80,7 +80,7 @@ public class WebView {
             if (WebView.this.dialog != null) {
                 Logging.log(TAG, "OnPauseEvent -> Will dismiss dialog.");
                 WebView.this.dialog.getDialog().dismiss();
-                UnityMessenger.sendMessage(tags.getCallbackGameObject(), WebView.this.dialog.getCallback(), "ok");
+                UnityMessenger.sendMessage(WebViewJavascriptInterface.INTERFACE_NAME, WebView.this.dialog.getCallback(), "ok");
             }
         }
     }
@@ -121,7 +121,7 @@ public class WebView {
                             builder.setNegativeButton(R.string.nextbook_native_prompt_cancel,
                                                       new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    UnityMessenger.sendMessage(tags.getCallbackGameObject(), tags.getCallbackDidDisappear(), "ok");
+                                    UnityMessenger.sendMessage(WebViewJavascriptInterface.INTERFACE_NAME, tags.getCallbackDidDisappear(), "ok");
                                     WebView.this.cleanDialog();
                                 }
                             });
@@ -147,7 +147,7 @@ public class WebView {
         }
         Logging.log(TAG, "display(" + url + ")");
         url = appendParams(url, true, shouldAppendHomeButtonParam);
-        UnityMessenger.sendMessage(tags.getCallbackGameObject(), tags.getCallbackDidAppear(), "appear");
+        UnityMessenger.sendMessage(WebViewJavascriptInterface.INTERFACE_NAME, tags.getCallbackDidAppear(), "appear");
         if (runnable != null) {
             runnable.dismiss();
         }
@@ -181,7 +181,7 @@ public class WebView {
 
     public void close() {
         Logging.log(TAG, "WebView.close(). ");
-        UnityMessenger.sendMessage(tags.getCallbackGameObject(), tags.getCallbackDidDisappear(), "disappear");
+        UnityMessenger.sendMessage(WebViewJavascriptInterface.INTERFACE_NAME, tags.getCallbackDidDisappear(), "disappear");
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }

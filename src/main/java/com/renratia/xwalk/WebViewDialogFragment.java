@@ -115,7 +115,7 @@ public class WebViewDialogFragment extends DialogFragment {
 
         // tags is set only when arguments were present, so this throws if the fragment was created
         // without newInstance.
-        UnityMessenger.sendMessage(tags.getCallbackGameObject(), tags.getCallbackDidDisappear(), "");
+        UnityMessenger.sendMessage("TocaGrowTool", tags.getCallbackDidDisappear(), "");
         
         if(webView != null)
         {

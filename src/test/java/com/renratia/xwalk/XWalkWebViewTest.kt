@@ -61,12 +61,12 @@ class XWalkWebViewTest {
         assertTrue(shadowOf(view).lastLoadedUrl.startsWith("https://127.0.0.1/news?x=1&lang="))
         shadowOf(view).webViewClient.onPageFinished(view, shadowOf(view).lastLoadedUrl)
         assertTrue(fragment()!!.dialog.isShowing)
-        assertEquals(listOf("WebCallbacks.OnAppear(appear)"), unityMessages())
+        assertEquals(listOf("TocaGrowTool.OnAppear(appear)"), unityMessages())
 
         web.close()
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(fragment())
-        assertEquals("WebCallbacks.OnDisappear(disappear)", unityMessages()[1])
+        assertEquals("TocaGrowTool.OnDisappear(disappear)", unityMessages()[1])
     }
 
     @Test
@@ -75,7 +75,7 @@ class XWalkWebViewTest {
         shadowOf(view).webViewClient.onReceivedError(view, -2, "host lookup", "https://127.0.0.1/news")
         shadowOf(view).webViewClient.onPageFinished(view, shadowOf(view).lastLoadedUrl)
         assertNull(fragment())
-        assertEquals("WebCallbacks.OnDisappear()", unityMessages().last())
+        assertEquals("TocaGrowTool.OnDisappear()", unityMessages().last())
 
         view = display("true")
         shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "renratia://farm")

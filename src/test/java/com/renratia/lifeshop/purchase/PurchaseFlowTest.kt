@@ -1,21 +1,14 @@
 package com.renratia.lifeshop.purchase
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.database.Cursor
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
+import com.renratia.life.LifeTestSupport
 import com.renratia.lifeshop.R
 import com.renratia.lifeshop.ShopActivity
 import com.renratia.lifeshop.ShopMode
@@ -35,7 +28,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -98,16 +90,7 @@ class PurchaseFlowTest {
 
     @Test
     fun redeemContinuesOnTheSiblingAppsResult() {
-        Robolectric.buildContentProvider(SiblingProvider::class.java).create("com.renratia.tocavacation.LifeContentProvider")
-        shadowOf(game.packageManager).installPackage(PackageInfo().apply {
-            packageName = "com.renratia.tocavacation"
-            applicationInfo = ApplicationInfo().also { it.packageName = packageName }
-            activities = arrayOf(ActivityInfo().also {
-                it.name = "com.renratia.tocavacation.StandaloneRedeemActivity"
-                it.packageName = packageName
-                it.applicationInfo = applicationInfo
-            })
-        })
+        LifeTestSupport.installSibling(game.application, "com.renratia.tocavacation")
         val shop = openDetails("pack.airport")
         // The sibling app gives up: the purchase-error dialog, each time.
         repeat(2) {
@@ -130,6 +113,7 @@ class PurchaseFlowTest {
 
     @Test
     fun updateDialogsAskTheParentalLockBeforeTheStore() {
+        LifeTestSupport.installSibling(game.application, "com.renratia.tocastable", old = true)
         // A pack for a newer game version tells to update the game.
         val shop = openDetails("pack.spaceport")
         shop.findViewById<View>(R.id.detail_header_buy_button).performClick()
@@ -183,16 +167,5 @@ class PurchaseFlowTest {
         fun onAnalytics(event: com.renratia.lifeshop.events.AnalyticsEvent) {
             if (event.props?.get("context") == "redemption") claims.add(event.eventName)
         }
-    }
-
-    /** The sibling app's provider: its packs are bought and can be redeemed ("simple"). */
-    class SiblingProvider : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
-            MatrixCursor(arrayOf("redeem")).apply { addRow(arrayOf("simple")) }
-        override fun getType(uri: Uri): String? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 }

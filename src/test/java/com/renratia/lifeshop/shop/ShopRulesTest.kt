@@ -1,6 +1,7 @@
 package com.renratia.lifeshop.shop
 
 import android.app.Application
+import com.renratia.life.LifeTestSupport
 import com.renratia.lifeshop.ShopMode
 import com.renratia.lifeshop.events.storeBus
 import com.renratia.lifeshop.model.IAPState
@@ -22,9 +23,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The rules the shop's screens rest on: pack states and prices (ShopManager.getShopContent), when a
- * return from the background refreshes (shouldShopUpdate), LocalDataManager's content cache and
- * unseen content.
+ * The rules the shop's screens rest on: pack states, from the server and the installed standalone
+ * apps, and prices (ShopManager.getShopContent), when a return from the background refreshes
+ * (shouldShopUpdate), LocalDataManager's content cache and unseen content.
  */
 @RunWith(RobolectricTestRunner::class)
 class ShopRulesTest {
@@ -46,7 +47,13 @@ class ShopRulesTest {
 
     @Test
     fun statesAndPricesOfTheShopContent() {
-        val packs = support.onMain { shopManager.getShopContent(true, false, null) }.packs.associateBy { it.packId }
+        fun packs() = support.onMain { shopManager.getShopContent(true, false, null) }.packs.associateBy { it.packId }
+        // A standalone app's pack is locked while that app is not installed.
+        assertEquals(IAPState.locked to "$2.99", packs().getValue("pack.airport").let { it.state to it.formattedPrice })
+        // Installed, it is redeemable, or needs an update when the app is a version without the provider.
+        LifeTestSupport.installSibling(app, "com.renratia.tocavacation")
+        LifeTestSupport.installSibling(app, "com.renratia.tocastable", old = true)
+        val packs = packs()
         // Locked packs and packs for a newer game version show the store's price; others none.
         assertEquals(IAPState.locked to "$3.99", packs.getValue("pack.hospital").let { it.state to it.formattedPrice })
         assertEquals(IAPState.incompatible to "$4.99", packs.getValue("pack.spaceport").let { it.state to it.formattedPrice })
