@@ -81,6 +81,7 @@ public class WebView {
                 Logging.log(TAG, "OnPauseEvent -> Will dismiss dialog.");
                 WebView.this.dialog.getDialog().dismiss();
                 UnityMessenger.sendMessage(WebViewJavascriptInterface.INTERFACE_NAME, WebView.this.dialog.getCallback(), "ok");
+                WebView.this.cleanDialog();
             }
         }
     }

@@ -335,10 +335,10 @@ public class WebViewDialogFragment extends DialogFragment {
                 if ((url == null || !url.toLowerCase().startsWith("http"))) {
                     UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
                     WebViewDialogFragment.this.dismiss();
+                    return true;
                 }
             }
-            // Always false, so the view goes on loading every url, including one just forwarded to
-            // Unity.
+            // False for every url not forwarded to Unity, so the view goes on loading it.
             return false;
         }
 

@@ -91,6 +91,11 @@ class AppToAppNativeBridgeTest {
         NativeBridge.JumpTo("com.renratia.missing", "Barn")
         assertNull(shadowOf(activity).nextStartedActivity)
         assertNull(NativeBridge.ShouldTransitionToScene())
+
+        // A version file that cannot be opened reads as an empty object and is written anew.
+        val version = File(storage, "renratia/version.txt").apply { delete(); mkdirs() }
+        assertNull(NativeBridge.ShouldTransitionToScene())
+        assertTrue(version.isFile)
     }
 
     @Test
@@ -121,6 +126,15 @@ class AppToAppNativeBridgeTest {
         assertNull(NativeBridge.CopyAssetBundleToExternalStorage("missing.bin", "2"))
         assertNull(NativeBridge.ReadAllFile(UNITY_ASSETS + "missing.bin", "2", false))
         assertNull(NativeBridge.ReadAllFile(UNITY_ASSETS + "missing.bin", "2", true))
+    }
+
+    @Test
+    fun appUpdateRefreshesEveryCopiedBundle() {
+        val names = listOf("image.bin", "mock/thumbnail.png")
+        val copies = names.map { File(NativeBridge.CopyAssetBundleToExternalStorage(it, "4")).apply { writeText("stale") } }
+        shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).versionCode = 2
+        names.forEach { NativeBridge.CopyAssetBundleToExternalStorage(it, "4") }
+        names.zip(copies).forEach { (name, copy) -> assertArrayEquals(activity.assets.open(name).readBytes(), copy.readBytes()) }
     }
 
     @Test

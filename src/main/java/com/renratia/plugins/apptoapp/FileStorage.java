@@ -390,7 +390,7 @@ public class FileStorage {
             // A null jsonString, left by a failed read, also lands in the catch, so the file is
             // deleted in that case too.
             mJSONObject = new JSONObject(jsonString);
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             // delete non-json file
             mFile.delete();
             Logging.logError(TAG, "file fetched from Storage is NOT in JSON format, file deleted");

@@ -177,7 +177,7 @@ public class NativeBridge {
 	    // An existing copy is kept unless isUpdated reports a new build, in which case it is
 	    // removed and extracted again.
 	    if(outfile.exists()){
-	    	if(isUpdated()){
+	    	if(isUpdated(destPath)){
 				Logging.log(TAG, "Deleting old file from storage.");
 	    		outfile.delete();
 	    	} else {
@@ -249,11 +249,12 @@ public class NativeBridge {
 	}
 
 	/**
-	 * Returns true only on the first call after the versionCode rises above the stored one,
-	 * because it stores the new code at once; later calls in the same build return false. A
-	 * missing stored value reads as -1, so a first install counts as updated.
+	 * Returns true only on the first call for a bundle after the versionCode rises above the one
+	 * stored for it, because it stores the new code at once; later calls for that bundle in the
+	 * same build return false. A missing stored value reads as -1, so a first install counts as
+	 * updated.
 	 */
-	private static Boolean isUpdated() {
+	private static Boolean isUpdated(String bundlePath) {
 		try{
 			int buildNumber;
 			Context context = UnityPlayer.currentActivity;
@@ -265,8 +266,8 @@ public class NativeBridge {
 
 		    buildNumber = versionCode;
 		    
-			if(buildNumber > context.getSharedPreferences("version", Context.MODE_PRIVATE).getInt("version", -1)){
-				context.getSharedPreferences("version", Context.MODE_PRIVATE).edit().putInt("version", buildNumber).commit();
+			if(buildNumber > context.getSharedPreferences("version", Context.MODE_PRIVATE).getInt(bundlePath, -1)){
+				context.getSharedPreferences("version", Context.MODE_PRIVATE).edit().putInt(bundlePath, buildNumber).commit();
 				return true;
 			}
 		}catch(Exception ex){
@@ -297,7 +298,7 @@ public class NativeBridge {
 		File outfile = new File(destPath);
 		
 		if(outfile.exists()){
-			if(isUpdated()) {
+			if(isUpdated(destPath)) {
 				outfile.delete();
 			}
 			else {
@@ -329,14 +330,14 @@ public class NativeBridge {
 	}
 
     /**
-     * The lookup runs at most once per process; the flag is cleared before the lock, so a failed
+     * The lookup runs at most once per process; the flag is cleared under the lock, so a failed
      * or skipped lookup leaves the path null for good.
      */
     private static String expansionFilePath() {
-        if(_shouldCheckForExpansionFile) {
-            _shouldCheckForExpansionFile = false;
+        synchronized (lock) {
+            if(_shouldCheckForExpansionFile) {
+                _shouldCheckForExpansionFile = false;
 
-            synchronized (lock) {
                 // With no mounted external storage the path stays null, and usesExpansionFile then
                 // reports false.
                 if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
