@@ -51,6 +51,7 @@ public class DialogClass {
         // decodeStream returns null for data it cannot decode; the dialog still opens, just with
         // an empty image view.
         Bitmap bmp = BitmapFactory.decodeStream(istr);
+        istr.close();
         ImageView img = new ImageView(context);
         img.setImageBitmap(bmp);
         alertDialog.setView(img);

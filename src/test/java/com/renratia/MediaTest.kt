@@ -1,6 +1,7 @@
 package com.renratia
 
 import android.os.Environment
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
@@ -86,6 +87,12 @@ class MediaTest {
         assertEquals(View.GONE, activity.findViewById<ImageView>(R.id.toca_toast_icon).visibility)
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
         assertNull(activity.findViewById<View>(R.id.toca_toast_message))
+
+        // A toast asked for while the last one fades out takes its place.
+        TocaToast.getInstance().toastMessage(activity, "First", TocaToast.ToastIcon.OK, 0)
+        Handler(Looper.getMainLooper()).postDelayed({ TocaToast.getInstance().toastMessage(activity, "Second", TocaToast.ToastIcon.OK, 0) }, 2150)
+        shadowOf(Looper.getMainLooper()).idleFor(2600, TimeUnit.MILLISECONDS)
+        assertEquals("Second", activity.findViewById<TextView>(R.id.toca_toast_message).text.toString())
     }
 
     @Test
@@ -105,6 +112,9 @@ class MediaTest {
         assertEquals(1, ShadowLog.getLogsForTag("Mixpanel").count { it.msg.contains("Event='Store'") })
         js.handleAction("""{"action":"closeAction"}""")
         assertEquals(1, closed)
+        shadowOf(activity.application).checkActivities(true)
+        js.handleAction("""{"action":"linkAction"}""")
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.renratia
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.graphics.SurfaceTexture
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -9,12 +12,14 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.TextureView
 import android.view.View
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.renratia.activity.RenraTiaGameActivity
 import com.renratia.activity.TocaSettingsActivity
+import com.renratia.extensions.supportsOrientation
 import com.renratia.utils.ViewUtil
 import com.renratia.video.VideoPlayerProperties
 import com.unity3d.player.UnityPlayer
@@ -36,7 +41,11 @@ import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Unity's calls into NativeBridge.INSTANCE, with the launcher activity as the host. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,6 +127,39 @@ class NativeBridgeTest {
     }
 
     @Test
+    fun movieWithControlsKeepsItsPlaceAfterAPauseAndClosesOnBack() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse("/sdcard/long.mp4")), ShadowMediaPlayer.MediaInfo(10000, 0))
+        var player: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { mp, _ -> player = mp }
+        NativeBridge.PlayMovieAsView("/sdcard/long.mp4", 0f, 0f, 0f, 1f, 0f, 1, false, false, false, true, true)
+        val listener = activity.findViewById<TextureView>(R.id.video_texture_surface).surfaceTextureListener!!
+        listener.onSurfaceTextureAvailable(SurfaceTexture(0), 100, 100)
+        shadowOf(player).invokePreparedListener()
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
+        controller.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        listener.onSurfaceTextureSizeChanged(SurfaceTexture(0), 200, 100)
+        assertEquals(-1, shadowOf(player).pendingSeek)
+        activity.onBackPressed()
+        assertNull(found<View>(R.id.video_texture_container))
+    }
+
+    @Test
+    fun movieCopiedFromADamagedExpansionFileLeavesNoPartOfIt() {
+        val zip = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { it.putNextEntry(ZipEntry("assets/clip.mp4")); it.write(ByteArray(200000) { i -> (i * i % 251).toByte() }) }
+        }.toByteArray()
+        // The damage: the central directory gives the entry half of its compressed bytes.
+        val buffer = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN)
+        val entry = buffer.getInt(zip.size - 6)
+        buffer.putInt(entry + 20, buffer.getInt(entry + 20) / 2)
+        File(Environment.getExternalStorageDirectory(), "Android/obb/com.renratia/main.1.com.renratia.obb").apply { parentFile!!.mkdirs() }.writeBytes(zip)
+        NativeBridge.PlayMovieAsView("clip.mp4", 0f, 0f, 0f, 1f, 0f, 1, true)
+        activity.findViewById<TextureView>(R.id.video_texture_surface).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 100, 100)
+        assertFalse(File(activity.filesDir, "clip.mp4").exists())
+    }
+
+    @Test
     fun webViewLoadsCallsBackAndClosesFromJavascript() {
         NativeBridge.OpenWebView("https://example.com/page", "OnPageShown", "OnPageGone", true, true, false)
         NativeBridge.OpenWebView("https://example.com/other", "OnOtherShown", "OnOtherGone", false, false, false)
@@ -125,6 +167,7 @@ class NativeBridgeTest {
         assertTrue(printed().contains("UnitySendMessage TocaGrowTool.OnPageShown(ok)"))
         assertFalse(printed().contains("OnOtherShown"))
         val webView = activity.findViewById<WebView>(R.id.tocawebview_webview)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         val loaded = shadowOf(webView).lastLoadedUrl
         assertTrue(loaded, loaded.startsWith("https://example.com/page?showHomeButton=true&lang="))
 
@@ -134,6 +177,19 @@ class NativeBridgeTest {
         assertTrue(printed().contains("UnitySendMessage TocaGrowTool.OnPageGone(ok)"))
         assertNull(found<View>(R.id.tocawebview_webview))
         assertEquals(1, printed().split("UnityPlayer.resume()").size - 1)
+    }
+
+    @Test
+    fun webViewClosesWhenThePageItLoadedFails() {
+        NativeBridge.OpenWebView("https://example.com/page", "OnPageShown", "OnPageGone", true, false, false)
+        idle()
+        val webView = activity.findViewById<WebView>(R.id.tocawebview_webview)
+        @Suppress("DEPRECATION")
+        shadowOf(webView).webViewClient.onReceivedError(webView, -2, "host lookup", shadowOf(webView).lastLoadedUrl)
+        idle()
+        assertNull(found<View>(R.id.tocawebview_webview))
+        assertTrue(printed().contains("OnPageGone(ok)"))
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
     }
 
     @Test
@@ -207,6 +263,12 @@ class NativeBridgeTest {
         NativeBridge.TogglePromo(false, "")
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
         assertEquals(root().height.toFloat(), promo.y, 1f)
+    }
+
+    @Test
+    fun plainLandscapeIsSupportedLandscape() {
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        assertTrue(activity.supportsOrientation(Configuration.ORIENTATION_LANDSCAPE))
     }
 
     @Test

@@ -169,6 +169,7 @@ class PromoTile : Tile() {
                             tile!!.viewTreeObserver.removeOnPreDrawListener(this)
                             return true
                         }
+                        return true
                     }
                     tile!!.viewTreeObserver.removeOnPreDrawListener(this)
                     Logging.log(TAG, "In preDraw. Window x: ${screenDimensions.x}, y: ${screenDimensions.y}. Tile x: ${tile!!.x}, y: ${tile!!.y}, w: ${tile!!.width}, h: ${tile!!.height}")
@@ -195,7 +196,7 @@ class PromoTile : Tile() {
             val url = URL(urlString)
             Logging.log(TAG, "downLoadImage -> URL object created: $url")
             val inputStream = url.openStream()
-            bmp = BitmapFactory.decodeStream(inputStream)
+            bmp = inputStream.use { BitmapFactory.decodeStream(it) }
             Logging.log(TAG, "downloadImage -> Bitmap fetched!")
         } catch (e: Exception) {
             Logging.logErrorWithException(TAG, "downloadImage -> Failed to download image for url: $urlString. Exception (${e.javaClass.simpleName}): ${e.message}", e);

@@ -81,18 +81,18 @@ val Activity.screenOrientation: ScreenOrientationManager.ScreenOrientation
 fun Activity.supportsOrientation(orientation: Int): Boolean {
     val screenOrientation = this.screenOrientation
     // Orientations other than portrait and landscape are treated as supported. PORTRAIT and
-    // SENSOR_PORTRAIT accept portrait only; SENSOR accepts both.
+    // SENSOR_PORTRAIT accept portrait only, LANDSCAPE and SENSOR_LANDSCAPE landscape only; SENSOR
+    // accepts both.
     return when (orientation) {
         Configuration.ORIENTATION_PORTRAIT -> {
              screenOrientation == ScreenOrientationManager.ScreenOrientation.SENSOR ||
                     screenOrientation == ScreenOrientationManager.ScreenOrientation.SENSOR_PORTRAIT ||
                     screenOrientation == ScreenOrientationManager.ScreenOrientation.PORTRAIT
         }
-        // There is no plain LANDSCAPE case here, so only SENSOR and SENSOR_LANDSCAPE count as
-        // supporting landscape.
         Configuration.ORIENTATION_LANDSCAPE -> {
              screenOrientation == ScreenOrientationManager.ScreenOrientation.SENSOR ||
-                    screenOrientation == ScreenOrientationManager.ScreenOrientation.SENSOR_LANDSCAPE
+                    screenOrientation == ScreenOrientationManager.ScreenOrientation.SENSOR_LANDSCAPE ||
+                    screenOrientation == ScreenOrientationManager.ScreenOrientation.LANDSCAPE
         }
         else -> true
     }

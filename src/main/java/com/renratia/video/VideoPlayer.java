@@ -150,7 +150,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 Logging.log(TAG, "Input receiver received key event.");
-                if (keyEvent.getAction() == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     Logging.log(TAG, "InputReceiver received onKey() -> ");
                     onFinished();
                     return true;
@@ -260,9 +260,9 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         // Read by prepareAndStartVideoPlayer to avoid re-entering destroy().
         isDestroying = true;
         if (mMediaController != null) {
-            // The controller is detached first so it stops calling into a player that is about to
+            // The controller is hidden first so it stops calling into a player that is about to
             // be released.
-            mMediaController.setMediaPlayer(null);
+            mMediaController.hide();
         }
 
         if (mMediaPlayer != null)
@@ -394,6 +394,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                     }
                 });
                 mMediaPlayer.seekTo(pausedPosition);
+                pausedPosition = -1;
             } else {
                 logTime("MediaPlayer not null and starting....");
                 mMediaPlayer.start();
@@ -681,9 +682,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             Logging.log(TAG, "onSurfaceTextureDestroyed");
-            // Returning false leaves releasing the SurfaceTexture to this code instead of the
-            // TextureView.
-            return false;
+            // Returning true lets the TextureView release the SurfaceTexture.
+            return true;
         }
 
         @Override
@@ -704,7 +704,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
             Logging.log(TAG, "MediaController.dispatchKeyEvent. Event action: " + event.getAction());
-            if (event.getAction() == KeyEvent.KEYCODE_BACK)
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
             {
                 Logging.log(TAG, "MediaController received back button event.");
             }
@@ -832,7 +832,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
 
     /**
      * Closes the input stream as well, so callers closing it again is harmless. Returns true only
-     * when the whole stream was written and flushed.
+     * when the whole stream was written and flushed; a failed copy deletes its partial file.
      */
     private Boolean copyVideo(InputStream movieAssetStream, String exterVideoPath)
     {
@@ -857,6 +857,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         catch (IOException readWriteExc)
         {
             Logging.log(TAG, "An exception occurred while copying file. " + readWriteExc.getMessage());
+            new File(exterVideoPath).delete();
         }
         finally
         {
@@ -952,6 +953,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
             shouldPlayAtResume = false;
             if (pausedPosition > 0) {
                 mMediaPlayer.seekTo(pausedPosition);
+                pausedPosition = -1;
             }
             mMediaPlayer.start();
         }

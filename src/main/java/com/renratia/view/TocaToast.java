@@ -122,6 +122,7 @@ public class TocaToast {
         public void run() {
             if (_context != null && _container != null) {
                 _isShowing = false;
+                final ViewGroup fading = _container;
                 _container.animate().alpha(0f).setDuration(300).withEndAction(new Runnable() {
                     @Override
                     public void run() {
@@ -129,8 +130,8 @@ public class TocaToast {
                         _context.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (_context != null && _container != null) {
-                                    ((ViewGroup) _container.getParent()).removeView(_container);
+                                ((ViewGroup) fading.getParent()).removeView(fading);
+                                if (_container == fading) {
                                     _container = null;
                                     _context = null;
                                 }

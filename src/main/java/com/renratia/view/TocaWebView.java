@@ -132,8 +132,8 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                 mWebView.getSettings().setJavaScriptEnabled(true);
                 mWebView.getSettings().setSupportMultipleWindows(false);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    Logging.log(TAG, "Allowing mixed content for WebView");
-                    mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    Logging.log(TAG, "Blocking mixed content for WebView");
+                    mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                     mWebView.getSettings().setAllowContentAccess(true);
                 }
 
@@ -149,7 +149,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                         "TocaGrowTool");
 
                 // Listen to loading progress
-                mWebView.setWebViewClient(new TocaWebViewClient(mProps.url));
+                mWebView.setWebViewClient(new TocaWebViewClient(appendParams(mProps.url, true, mProps.appendHomeButtonParam)));
                 mWebView.setWebChromeClient(new WebChromeClient());
 
                 // Hook the web view to front and request loading of URL
@@ -288,6 +288,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                 // Send message to Unity
                 UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", request.getUrl().toString());
                 destroy();
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, request);
         }
@@ -299,6 +300,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                 // Send message to Unity
                 UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
                 destroy();
+                return true;
             }
             return super.shouldOverrideUrlLoading(view, url);
         }

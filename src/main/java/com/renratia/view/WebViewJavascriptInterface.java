@@ -171,6 +171,7 @@ public class WebViewJavascriptInterface implements Serializable {
         } catch (JSONException e) {
             hyperLink = "";
             Logging.logErrorWithException(TAG, "JSONException", e);
+            return;
         }
         if (hyperLink.toLowerCase().startsWith("com.")) {
             PackageManager manager = getActivity().getPackageManager();
