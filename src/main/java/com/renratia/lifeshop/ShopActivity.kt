@@ -115,9 +115,10 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
 
 
 
-        // Only on a fresh start: after recreation the fragment manager restores the existing
-        // fragments, and re-adding LoadFragment or starting another version check would duplicate
-        // them.
+        // LoadFragment only on a fresh start: after recreation the fragment manager restores the
+        // existing fragments, and re-adding it would duplicate it. A version check still pending was
+        // cancelled with the old activity, so it starts again while no shop fragment was restored;
+        // the new music player and curtain are set up as on a fresh start.
         if (savedInstanceState == null) {
             storeBus.post(LifeCycleEvent(LifeCycleState.ON_CREATE))
             // commitNow so the load screen is in the container before the async version check can
@@ -129,6 +130,10 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
 
 
             startLoading()
+        } else {
+            initMusic()
+            fadeInShop()
+            if (supportFragmentManager.findFragmentByTag(ShopFragment.FRAGMENT_TAG) == null) startLoading()
         }
     }
 

@@ -72,6 +72,7 @@ class LocalDataManager(private val app: Application) {
         val currentEnv = currentShopEnv()
         if (currentEnv == env) return
         this.currentEnv = env
+        memToken = null
         val prefs = app.getLifePrefs()
         prefs.edit().run {
             putString(KEY_TOKEN, "")
@@ -203,6 +204,7 @@ class LocalDataManager(private val app: Application) {
     }
 
     fun resetLocalData() {
+        memToken = null
         app.getLifePrefs().edit().run {
             putString(KEY_PACKS, "").apply()
             putString(KEY_TOKEN, "").apply()

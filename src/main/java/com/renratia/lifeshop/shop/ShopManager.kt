@@ -150,8 +150,9 @@ class ShopManager(private val app: Application) {
             for (localItem in sweepLocalRedeemables) {
 
                 // A pack stored as needing an update counts as a change once its redeemable app
-                // has a recorded state that is no longer needsupdate.
-                if (localRedeemables[localItem.packId] != null && localRedeemables[localItem.packId] != IAPState.needsupdate) {
+                // (the map is keyed by app id) has a recorded state that is no longer needsupdate.
+                val appState = localRedeemables.entries.firstOrNull { packIdsForStandalone(it.key).contains(localItem.packId) }?.value
+                if (appState != null && appState != IAPState.needsupdate) {
                     shopShouldUpdate = true
                 }
 

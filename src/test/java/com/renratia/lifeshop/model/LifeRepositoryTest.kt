@@ -76,6 +76,16 @@ class LifeRepositoryTest {
     }
 
     @Test
+    fun resetAndAnotherEnvironmentDropTheCachedToken() {
+        local.setToken("token-1")
+        local.resetLocalData()
+        assertEquals("", local.getToken())
+        local.setToken("token-2")
+        local.updateShopEnv(ShopMode.MOCK)
+        assertEquals("", local.getToken())
+    }
+
+    @Test
     fun serverDownIsAFailure() = runBlocking {
         LifeServerStandIn.stop()
         val result = service.createAccount("", "", "", "device-1")

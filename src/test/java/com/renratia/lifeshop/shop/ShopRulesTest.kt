@@ -82,6 +82,12 @@ class ShopRulesTest {
             support.onMain { shopManager.shouldShopUpdate() }
             assertEquals(1, listener.updates)
             assertEquals(IAPState.unlocked, local.getLocalPacksData()!!.packs.first { it.packId == "pack.cafe" }.state)
+
+            // A pack stored as needing an update changes once its standalone app has the provider.
+            LifeTestSupport.installSibling(app, "com.renratia.tocastable")
+            local.setLocalPacksData(mockContent().apply { packs.first { it.packId == "pack.stablegrounds" }.state = IAPState.needsupdate })
+            support.onMain { shopManager.shouldShopUpdate() }
+            assertEquals(2, listener.updates)
         } finally {
             storeBus.unregister(listener)
         }

@@ -1,6 +1,7 @@
 package com.renratia.lifeshop.shop
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +22,7 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -77,6 +79,16 @@ class ShopScreensTest {
         support.waitUntil("version checked") { System.currentTimeMillis() > checked }
         assertNotNull(shop.supportFragmentManager.findFragmentByTag("LoadFragmentTag"))
         assertNull(shop.supportFragmentManager.findFragmentByTag(ShopFragment.FRAGMENT_TAG))
+    }
+
+    @Test
+    fun rotationDuringTheVersionCheckStillOpensTheShop() {
+        // Not yet visible, so the version check queued on the main looper has not run when it is recreated.
+        val shop = Intent(support.game, ShopActivity::class.java).putExtra(ShopActivity.ARG_ENVIRONMENT, "MOCK")
+        val controller = Robolectric.buildActivity(ShopActivity::class.java, shop).create().start().resume().recreate()
+        support.waitForMapAndRows(controller.get())
+        support.waitUntil("curtain lifted") { controller.get().findViewById<View>(R.id.shop_curtain).visibility == View.GONE }
+        controller.pause().stop().destroy()
     }
 
     @Test
