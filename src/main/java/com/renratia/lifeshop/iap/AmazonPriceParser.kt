@@ -6,6 +6,7 @@ import java.util.Currency
 import java.util.Locale
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import kotlin.math.roundToLong
 
 val DEFAULT_PRICE_MICROS = 0L
 // Named holder for the TAG below; the parser itself is top-level functions.
@@ -40,9 +41,9 @@ private fun getPriceAmountMicros(price: String): Long {
     // The number is read with a locale built from the device language alone, so the separator
     // convention follows the device, not the marketplace.
     val sdkPrice = numberString!!.toDouble(Locale(Locale.getDefault().getLanguage()))
-    // A price of 0.99 becomes 990000 micros; toLong truncates any fraction below one micro.
+    // A price of 0.99 becomes 990000 micros, rounded to the nearest micro.
     val aaupPriceInMicros = sdkPrice * MICROS_MULTIPLIER
-    return aaupPriceInMicros.toLong()
+    return aaupPriceInMicros.roundToLong()
 }
 
 private fun getCurrencyCode(marketPlace: String): String {

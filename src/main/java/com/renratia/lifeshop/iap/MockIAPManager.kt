@@ -142,6 +142,8 @@ class MockIAPManager(app: Application) : IAPProductManager {
 		isRequestingPurchase.set(false)
 		isRequestingPurchaseUpdates.set(false)
 		storeBus.unregister(this)
+		// The next getInstance registers again.
+		initialized = false
 	}
 
 	private fun init(context: Context) {
@@ -171,7 +173,7 @@ class MockIAPManager(app: Application) : IAPProductManager {
 		private var INSTANCE: MockIAPManager? = null
 
 		fun getInstance(app: Application): MockIAPManager =
-			INSTANCE ?: synchronized(this) {
+			INSTANCE?.apply { init(app) } ?: synchronized(this) {
 				INSTANCE ?: MockIAPManager(app)
 					.apply {
 						init(app)

@@ -13,7 +13,6 @@ import com.renratia.lifeshop.model.LocalDataManager
 import com.renratia.lifeshop.model.Success
 import com.renratia.lifeshop.utils.logDebug
 import java.security.MessageDigest
-import kotlinx.coroutines.runBlocking
 
 const val LIFE_SERVER_ACCOUNTID_KEY = "lifeserver_accountid"
 const val LIFE_SERVER_DEVICEID = "lifeserver_device"
@@ -41,11 +40,9 @@ suspend fun registerInCloud(app: Application, bundleId: String = app.packageName
     //payload
     val payload = "{ \"applicationId\": \"com.renratia.tocalifeworld\", \"productId\": \"$bundleId\", \"store\": \"toca\"}"
 
-    // runBlocking blocks the calling coroutine's thread until a token is found or an account is
+    // Suspends, without blocking the calling thread, until a token is found or an account is
     // created.
-    val token = runBlocking {
-        requestToken(app)
-    }
+    val token = requestToken(app)
     // An empty token means no stored token, no token from other apps and a failed account
     // creation. Registration is then skipped and nothing is written to prefs.
     if(token.isEmpty()) {
@@ -65,8 +62,8 @@ suspend fun registerInCloud(app: Application, bundleId: String = app.packageName
         is Failure -> {
             if(retryOnUnauthorized){
                 // The retry passes retryOnUnauthorized = false, so there is at most one extra
-                // attempt. Its result is ignored, and this call still returns false.
-                registerInCloud(app, bundleId, retryOnUnauthorized = false)
+                // attempt; its result is this call's result.
+                return registerInCloud(app, bundleId, retryOnUnauthorized = false)
             }
             false
         }

@@ -2,14 +2,10 @@ package com.renratia.lifeshop.unity
 
 import com.renratia.lifeshop.utils.logWarning
 import com.unity3d.player.UnityPlayer
-import kotlinx.coroutines.runBlocking
 
 internal suspend fun registerWithToken(): Any {
-    // Blocks the calling thread until the token request finishes, even inside this suspend
-    // function.
-    val token = runBlocking {
-        requestToken(UnityPlayer.currentActivity.application)
-    }
+    // Suspends, without blocking the calling thread, until the token request finishes.
+    val token = requestToken(UnityPlayer.currentActivity.application)
     // An empty token stops registration and returns Unit instead of a cloud outcome.
     if (token.isEmpty()) {
         logWarning(
