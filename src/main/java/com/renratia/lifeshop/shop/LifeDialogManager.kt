@@ -46,8 +46,10 @@ class LifeDialogManager {
             return
         }
 
-        // Any previous dialog is hidden without animation before the new one is built.
+        // Any previous dialog is hidden without animation before the new one is built; hiding
+        // clears the flag, so it is set again for the new dialog.
         if(dialog != null) hideDialog(animationType = AnimationType.NONE)
+        isShowingDialog.set(true)
 
         currentDialog = type
 

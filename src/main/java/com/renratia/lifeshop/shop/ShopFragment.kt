@@ -332,6 +332,8 @@ class ShopFragment : BaseFragment() {
         val productId = viewModel.getProductIdForPackId(id)
         if (productId.isNotBlank()) {
             startDetailsFragment(productId, transitionParams)
+        } else {
+            isInDetail.set(false)
         }
     }
 

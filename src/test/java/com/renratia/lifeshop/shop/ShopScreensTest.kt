@@ -1,23 +1,37 @@
 package com.renratia.lifeshop.shop
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.renratia.lifeserver.LifeServerStandIn
 import com.renratia.lifeshop.R
 import com.renratia.lifeshop.ShopActivity
+import com.renratia.lifeshop.events.MapItemClickedEvent
 import com.renratia.lifeshop.events.ShopShouldUpdate
 import com.renratia.lifeshop.events.storeBus
+import com.renratia.lifeshop.model.IAPState
+import com.renratia.lifeshop.model.PackType
+import com.renratia.lifeshop.shop.dialogs.AnimationType
+import com.renratia.lifeshop.shop.dialogs.DialogType
+import com.renratia.lifeshop.shop.views.BuyButton
+import com.renratia.lifeshop.shop.views.MapPriceLabel
 import com.renratia.lifeshop.shop.views.MapPriceTagView
+import com.renratia.lifeshop.shop.views.MapSignView
 import com.renratia.lifeshop.ui.shop.ShopItemDetailsFragment
+import com.renratia.lifeshop.ui.shop.transitions.ScaleTransition
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +40,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Job 11, the shop's screens: details from a row and from the map, the version lock, the refresh
- * after a return from the background, the offline dialog.
+ * after a return from the background, the offline dialog; the shop's views built in code.
  */
 @RunWith(RobolectricTestRunner::class)
 class ShopScreensTest {
@@ -66,6 +80,53 @@ class ShopScreensTest {
         tag.imageView.performClick()
         // The map starts on its middle district, Farm Valley.
         assertEquals("Stable Grounds", detailsTitle(shop))
+    }
+
+    @Test
+    fun mapItemWithoutProductIdLeavesLaterClicksWorking() {
+        val shop = openMockShop()
+        val model = ViewModelProviders.of(shop).get(ShopViewModel::class.java)
+        support.onMain { model.getShopContent() }.packs.first { it.packId == "pack.hospital" }.productId = ""
+        storeBus.post(MapItemClickedEvent("pack.hospital", PackType.pack, 10f, 10f))
+        storeBus.post(MapItemClickedEvent("pack.cafe", PackType.pack, 10f, 10f))
+        assertEquals("Robot Cafe", detailsTitle(shop))
+    }
+
+    @Test
+    fun detailsWithoutTransitionCloseOnClose() {
+        val shop = openMockShop()
+        shop.supportFragmentManager.beginTransaction().add(R.id.container,
+            ShopItemDetailsFragment.newInstance("com.renratia.tocalifeworld.hospital"), ShopItemDetailsFragment.FRAGMENT_TAG)
+            .addToBackStack(null).commit()
+        assertEquals("Hospital", detailsTitle(shop))
+        shop.findViewById<View>(R.id.close_button).performClick()
+        support.waitUntil("details closed") { shop.supportFragmentManager.findFragmentByTag(ShopItemDetailsFragment.FRAGMENT_TAG) == null }
+    }
+
+    @Test
+    fun forcedDialogStaysUntilClosed() {
+        val game = support.game
+        listOf(DialogType.PURCHASE_ERROR to false, DialogType.OFFLINE to true, DialogType.PURCHASE_ERROR to false)
+            .forEach { (type, force) -> LifeDialogManager.getInstance().showDialog(game, type, AnimationType.NONE, force) }
+        assertEquals(game.getString(R.string.life_dialog_offline_title), game.findViewById<TextView>(R.id.life_dialog_title).text.toString())
+    }
+
+    @Test
+    fun viewsAndTransitionBuiltInCode() {
+        val game = support.game
+        MapPriceLabel(game).apply { text = "$1"; measure(0, 0); layout(0, 0, 40, 20) }.draw(Canvas(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)))
+        MapSignView(game)
+        assertTrue(BuyButton(game).apply { setMode(IAPState.unlocked); setMode(IAPState.locked) }.isEnabled)
+
+        // A host below the top of the screen; two changed views call createAnimator twice.
+        val root = FrameLayout(game)
+        val host = FrameLayout(game).also { root.addView(it, FrameLayout.LayoutParams(100, 100).apply { topMargin = 50 }) }
+        root.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 100, 150)
+        val transition = ScaleTransition(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888))
+        repeat(2) { transition.createAnimator(root, null, null) }
+        assertEquals(1, host.childCount)
+        assertEquals(50f to 50f, transition.bgView!!.let { it.pivotX to it.pivotY })
     }
 
     @Test

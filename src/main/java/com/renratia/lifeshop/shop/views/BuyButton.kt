@@ -82,6 +82,7 @@ class BuyButton @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      */
     fun setMode(newState: IAPState) {
         state = newState
+        isEnabled = true
 
         when (state) {
             IAPState.locked -> {
@@ -109,8 +110,7 @@ class BuyButton @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 setTextAppearanceSafely(R.style.LifeShop_detail_owned_button)
                 background = ContextCompat.getDrawable(context, R.drawable.detail_owned_button_background)
                 setTextColor(ContextCompat.getColor(context, R.color.detail_owned_button_text))
-                // No branch here sets isEnabled back to true, so a later mode change leaves the
-                // button disabled.
+                // Only the owned state disables the button; setMode enables it for every other.
                 isEnabled = false
                 setText(R.string.shop_own_button_title)
             }

@@ -28,7 +28,7 @@ class MapPriceLabel : TextView {
     }
 
     var strokeWidth = 0
-    lateinit var strokeColor: ColorStateList
+    var strokeColor: ColorStateList = ColorStateList.valueOf(Color.parseColor("#00FF00"))
 
     private fun initialize(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int = 0) {
         attrs?.let {

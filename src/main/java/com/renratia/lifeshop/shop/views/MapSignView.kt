@@ -22,8 +22,8 @@ import com.renratia.lifeshop.utils.logDebug
 
 class MapSignView : TextView, View.OnTouchListener {
 
-    lateinit var backgroundColor: ColorStateList
-    lateinit var strokeColor: ColorStateList
+    var backgroundColor: ColorStateList = ColorStateList.valueOf(Color.parseColor("#FF0000"))
+    var strokeColor: ColorStateList = ColorStateList.valueOf(Color.parseColor("#00FF00"))
     var strokeWidth: Int = 0
     var cornerRadius: Float = 0f
     var scaleTo = 1.15f
@@ -93,8 +93,8 @@ class MapSignView : TextView, View.OnTouchListener {
         attrs?.let {
             val styledAttributes = context.theme.obtainStyledAttributes(attrs, R.styleable.MapSignView, defStyleAttr, 0)
             try {
-                // The fallbacks only apply when attrs is present but the attribute is missing;
-                // with no attrs these lateinit fields stay unset and the reads below throw.
+                // The fallbacks are the fields' initial values, which a view built without attrs
+                // keeps.
                 backgroundColor = styledAttributes.getColorStateList(R.styleable.MapSignView_mapBackgroundColor) ?: ColorStateList.valueOf(Color.parseColor("#FF0000"))
                 strokeColor = styledAttributes.getColorStateList(R.styleable.MapSignView_mapStrokeColor) ?: ColorStateList.valueOf(Color.parseColor("#00FF00"))
                 strokeWidth = styledAttributes.getDimensionPixelSize(R.styleable.MapSignView_mapStrokeWidth, 4)

@@ -425,8 +425,8 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
     }
 
     /**
-     * Only list and map transitions animate out and pop the back stack; with any other transition
-     * type this posts the event and clears the back listener but leaves the fragment in place.
+     * List and map transitions animate out before the back stack is popped; any other transition
+     * type pops it at once.
      */
     private fun destroyFragment() {
         // An empty id is posted when productId has already been cleared.
@@ -438,6 +438,8 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
             animateToList { fragmentManager?.popBackStack() }
         } else if (transitionParams is MapToDetailParam) {
             animateToMap { fragmentManager?.popBackStack() }
+        } else {
+            fragmentManager?.popBackStack()
         }
     }
 

@@ -80,6 +80,8 @@ class ScaleTransition(val bm: Bitmap?, var type: Type = Type.EXIT, var ratio: Fl
             return null
         }
 
+        // A scene with several changed views calls this more than once; the earlier snapshot goes.
+        bgView?.let { (it.parent as? ViewGroup)?.removeView(it) }
         bgView = ImageView(groupView.context)
         // Layout params match the parent type so the snapshot fills the parent; ConstraintLayout
         // needs all four edges tied to the parent.
@@ -122,6 +124,7 @@ class ScaleTransition(val bm: Bitmap?, var type: Type = Type.EXIT, var ratio: Fl
         val endBounds = Rect()
         val endOffset = Point()
         groupView.getGlobalVisibleRect(endBounds, endOffset) // Actually this one gives the global bounds!
+        endBounds.offset(-endOffset.x, -endOffset.y) // made local to groupView, like X, Y and the pivot
 
         // Start values
         val startBounds = Rect(
