@@ -82,7 +82,7 @@ class LifeDialogManager {
             return
         }
 
-        dialog?.hide()
+        dialog?.hide(animationType)
         currentDialog = DialogType.NONE
         dialog = null
 

@@ -24,7 +24,7 @@ class ScaleOnTouchListener(private val scaleTo: Float = 0.9f,
             animUp.duration = animationDuration
             // fillAfter keeps the final scale after the animation ends.
             animUp.fillAfter = true
-            animUp.interpolator = OvershootInterpolator()
+            animUp.interpolator = interpolator
             v.startAnimation(animUp)
         }
     }
@@ -41,7 +41,7 @@ class ScaleOnTouchListener(private val scaleTo: Float = 0.9f,
                         ScaleAnimation.RELATIVE_TO_SELF, 0.5f,
                         ScaleAnimation.RELATIVE_TO_SELF, 0.5f
                     )
-                    anim.duration = 150
+                    anim.duration = animationDuration
                     // Keeps the pressed-down scale until animateUp replaces this animation.
                     anim.fillAfter = true
                     v.startAnimation(anim)

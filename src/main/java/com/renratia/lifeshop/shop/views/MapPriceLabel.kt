@@ -35,7 +35,7 @@ class MapPriceLabel : TextView {
             context.theme.obtainStyledAttributes(attrs,
                     R.styleable.MapPriceLabel,
                     defStyleAttr,
-                    0).apply {
+                    defStyleRes).apply {
                 try {
                     // When no stroke colour is given in XML, the stroke falls back to opaque
                     // green.
@@ -132,14 +132,13 @@ class MapPriceLabel : TextView {
 
 
     /**
-     * Left and right reuse the start and end slots, so a frozen right-to-left layout reports them
-     * mirrored.
+     * Left and right reuse the start and end slots, swapped in a right-to-left layout.
      */
     override fun getCompoundPaddingLeft(): Int {
         return if (frozen.not()) {
             super.getCompoundPaddingLeft()
         } else {
-            lockedCompoundPadding[0]
+            lockedCompoundPadding[if (layoutDirection == LAYOUT_DIRECTION_RTL) 1 else 0]
         }
     }
 
@@ -163,7 +162,7 @@ class MapPriceLabel : TextView {
         return if (frozen.not()) {
             super.getCompoundPaddingRight()
         } else {
-            lockedCompoundPadding[1]
+            lockedCompoundPadding[if (layoutDirection == LAYOUT_DIRECTION_RTL) 0 else 1]
         }
     }
 

@@ -72,7 +72,7 @@ internal class MapPriceTagView : FrameLayout {
         setClipToPadding(false)
 
         if (attrs != null) {
-            val array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MapPriceTagView, defStyleAttr, 0)
+            val array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MapPriceTagView, defStyleAttr, defStyleRes)
             try {
                 label = array.getString(R.styleable.MapPriceTagView_priceLabel)?:""
                 // Attribute values 2 to 4 pick a corner; 1, missing or any other value gives
@@ -303,14 +303,16 @@ internal class MapPriceTagView : FrameLayout {
         // corners put it last, with a start margin.
         if (pricetagRotation == PriceTagRotation.TOP_RIGHT || pricetagRotation == PriceTagRotation.BOTTOM_RIGHT) {
             val lp: LinearLayout.LayoutParams = imageView.getLayoutParams() as LinearLayout.LayoutParams
-            // The margin set on the other side earlier is never cleared, so after a rotation
-            // change both margins may apply.
+            // The margin set on the other side earlier is cleared, so after a rotation change only
+            // one margin applies.
             lp.marginEnd = resources.getDimensionPixelSize(R.dimen.pricetag_view_margin)
+            lp.marginStart = 0
             pricetagLayout.addView(imageView)
             pricetagLayout.addView(textView)
         } else {
             val lp: LinearLayout.LayoutParams = imageView.getLayoutParams() as LinearLayout.LayoutParams
             lp.marginStart = resources.getDimensionPixelSize(R.dimen.pricetag_view_margin)
+            lp.marginEnd = 0
             pricetagLayout.addView(textView)
             pricetagLayout.addView(imageView)
         }

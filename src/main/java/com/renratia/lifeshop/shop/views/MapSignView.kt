@@ -91,7 +91,7 @@ class MapSignView : TextView, View.OnTouchListener {
 
     private fun initialize(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) {
         attrs?.let {
-            val styledAttributes = context.theme.obtainStyledAttributes(attrs, R.styleable.MapSignView, defStyleAttr, 0)
+            val styledAttributes = context.theme.obtainStyledAttributes(attrs, R.styleable.MapSignView, defStyleAttr, defStyleRes)
             try {
                 // The fallbacks are the fields' initial values, which a view built without attrs
                 // keeps.
@@ -233,9 +233,9 @@ class MapSignView : TextView, View.OnTouchListener {
     }
 
     override fun getCompoundPaddingLeft(): Int {
-        // Left reuses the start value and right reuses the end value, so while frozen both follow
-        // the order captured in freeze().
-        return if (!frozen) super.getCompoundPaddingLeft() else compoundPadding[0]
+        // Left reuses the start value and right reuses the end value (swapped in a right-to-left
+        // layout), so while frozen both follow the order captured in freeze().
+        return if (!frozen) super.getCompoundPaddingLeft() else compoundPadding[if (layoutDirection == LAYOUT_DIRECTION_RTL) 1 else 0]
     }
 
     override fun getCompoundPaddingEnd(): Int {
@@ -247,7 +247,7 @@ class MapSignView : TextView, View.OnTouchListener {
     }
 
     override fun getCompoundPaddingRight(): Int {
-        return if (!frozen) super.getCompoundPaddingRight() else compoundPadding[1]
+        return if (!frozen) super.getCompoundPaddingRight() else compoundPadding[if (layoutDirection == LAYOUT_DIRECTION_RTL) 0 else 1]
     }
 
     override fun getCompoundPaddingTop(): Int {
@@ -336,7 +336,7 @@ class MapSignView : TextView, View.OnTouchListener {
             // fillAfter keeps the final scale applied once the animation stops, so the view does
             // not snap back to its pre-animation size.
             anim.fillAfter = true
-            anim.interpolator = anim.interpolator
+            anim.interpolator = interpolator ?: anim.interpolator
             anim.setAnimationListener(animationListener)
             v.startAnimation(anim)
         } ?: run {
@@ -355,7 +355,7 @@ class MapSignView : TextView, View.OnTouchListener {
                         ScaleAnimation(1.0f, scaleTo, 1.0f, scaleTo, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                     anim.duration = scaleDuration
                     anim.fillAfter = true
-                    anim.interpolator = anim.interpolator
+                    anim.interpolator = interpolator ?: anim.interpolator
                     v.startAnimation(anim)
                 }
             }

@@ -859,8 +859,8 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
 
         }
         val priceLabelOriginal = root.findViewById<View>(R.id.detail_header_price_label_original)
-        // After a transition only locked items show the original price, which differs from
-        // evaluatePricelabelVisibility where only unlocked items do.
+        // After a transition only locked items show the original price, as in
+        // evaluatePricelabelVisibility.
         val originalVisibility = if (shopItem.state == IAPState.locked)  View.VISIBLE else View.GONE
         priceLabelOriginal.visibility = originalVisibility
         priceLabelOriginal.invalidate()
@@ -883,9 +883,8 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
     private fun evaluatePricelabelVisibility(root: ViewGroup) {
         logDebug(TAG, "evaluatePricelabelVisibility() -> ${shopItem.state}, formatted: ${shopItem.formattedPrice}, baseline: ${shopItem.baselinePrice}")
         val originalPriceLabel = root.findViewById<TextView>(R.id.detail_header_price_label_original)
-        // Shows the original price only for unlocked items; the transition completions later set
-        // it again from the locked state.
-        val originalVisibility = if (shopItem.state == IAPState.unlocked) View.VISIBLE else View.GONE
+        // Shows the original price only for locked items, as the transition completions later do.
+        val originalVisibility = if (shopItem.state == IAPState.locked) View.VISIBLE else View.GONE
         originalPriceLabel.setVisibility(originalVisibility)
 
         val baselinePriceLabel = root.findViewById<TextView>(R.id.detail_header_price_label_baseline)
