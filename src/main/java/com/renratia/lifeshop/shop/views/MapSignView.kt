@@ -22,8 +22,8 @@ import com.renratia.lifeshop.utils.logDebug
 
 class MapSignView : TextView, View.OnTouchListener {
 
-    lateinit var backgroundColor: ColorStateList
-    lateinit var strokeColor: ColorStateList
+    var backgroundColor: ColorStateList = ColorStateList.valueOf(Color.parseColor("#FF0000"))
+    var strokeColor: ColorStateList = ColorStateList.valueOf(Color.parseColor("#00FF00"))
     var strokeWidth: Int = 0
     var cornerRadius: Float = 0f
     var scaleTo = 1.15f
@@ -91,10 +91,10 @@ class MapSignView : TextView, View.OnTouchListener {
 
     private fun initialize(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) {
         attrs?.let {
-            val styledAttributes = context.theme.obtainStyledAttributes(attrs, R.styleable.MapSignView, defStyleAttr, 0)
+            val styledAttributes = context.theme.obtainStyledAttributes(attrs, R.styleable.MapSignView, defStyleAttr, defStyleRes)
             try {
-                // The fallbacks only apply when attrs is present but the attribute is missing;
-                // with no attrs these lateinit fields stay unset and the reads below throw.
+                // The fallbacks are the fields' initial values, which a view built without attrs
+                // keeps.
                 backgroundColor = styledAttributes.getColorStateList(R.styleable.MapSignView_mapBackgroundColor) ?: ColorStateList.valueOf(Color.parseColor("#FF0000"))
                 strokeColor = styledAttributes.getColorStateList(R.styleable.MapSignView_mapStrokeColor) ?: ColorStateList.valueOf(Color.parseColor("#00FF00"))
                 strokeWidth = styledAttributes.getDimensionPixelSize(R.styleable.MapSignView_mapStrokeWidth, 4)
@@ -233,9 +233,9 @@ class MapSignView : TextView, View.OnTouchListener {
     }
 
     override fun getCompoundPaddingLeft(): Int {
-        // Left reuses the start value and right reuses the end value, so while frozen both follow
-        // the order captured in freeze().
-        return if (!frozen) super.getCompoundPaddingLeft() else compoundPadding[0]
+        // Left reuses the start value and right reuses the end value (swapped in a right-to-left
+        // layout), so while frozen both follow the order captured in freeze().
+        return if (!frozen) super.getCompoundPaddingLeft() else compoundPadding[if (layoutDirection == LAYOUT_DIRECTION_RTL) 1 else 0]
     }
 
     override fun getCompoundPaddingEnd(): Int {
@@ -247,7 +247,7 @@ class MapSignView : TextView, View.OnTouchListener {
     }
 
     override fun getCompoundPaddingRight(): Int {
-        return if (!frozen) super.getCompoundPaddingRight() else compoundPadding[1]
+        return if (!frozen) super.getCompoundPaddingRight() else compoundPadding[if (layoutDirection == LAYOUT_DIRECTION_RTL) 0 else 1]
     }
 
     override fun getCompoundPaddingTop(): Int {
@@ -336,7 +336,7 @@ class MapSignView : TextView, View.OnTouchListener {
             // fillAfter keeps the final scale applied once the animation stops, so the view does
             // not snap back to its pre-animation size.
             anim.fillAfter = true
-            anim.interpolator = anim.interpolator
+            anim.interpolator = interpolator ?: anim.interpolator
             anim.setAnimationListener(animationListener)
             v.startAnimation(anim)
         } ?: run {
@@ -355,7 +355,7 @@ class MapSignView : TextView, View.OnTouchListener {
                         ScaleAnimation(1.0f, scaleTo, 1.0f, scaleTo, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                     anim.duration = scaleDuration
                     anim.fillAfter = true
-                    anim.interpolator = anim.interpolator
+                    anim.interpolator = interpolator ?: anim.interpolator
                     v.startAnimation(anim)
                 }
             }

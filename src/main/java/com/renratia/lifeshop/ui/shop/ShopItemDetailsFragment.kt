@@ -425,8 +425,8 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
     }
 
     /**
-     * Only list and map transitions animate out and pop the back stack; with any other transition
-     * type this posts the event and clears the back listener but leaves the fragment in place.
+     * List and map transitions animate out before the back stack is popped; any other transition
+     * type pops it at once.
      */
     private fun destroyFragment() {
         // An empty id is posted when productId has already been cleared.
@@ -438,6 +438,8 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
             animateToList { fragmentManager?.popBackStack() }
         } else if (transitionParams is MapToDetailParam) {
             animateToMap { fragmentManager?.popBackStack() }
+        } else {
+            fragmentManager?.popBackStack()
         }
     }
 
@@ -857,8 +859,8 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
 
         }
         val priceLabelOriginal = root.findViewById<View>(R.id.detail_header_price_label_original)
-        // After a transition only locked items show the original price, which differs from
-        // evaluatePricelabelVisibility where only unlocked items do.
+        // After a transition only locked items show the original price, as in
+        // evaluatePricelabelVisibility.
         val originalVisibility = if (shopItem.state == IAPState.locked)  View.VISIBLE else View.GONE
         priceLabelOriginal.visibility = originalVisibility
         priceLabelOriginal.invalidate()
@@ -881,9 +883,8 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
     private fun evaluatePricelabelVisibility(root: ViewGroup) {
         logDebug(TAG, "evaluatePricelabelVisibility() -> ${shopItem.state}, formatted: ${shopItem.formattedPrice}, baseline: ${shopItem.baselinePrice}")
         val originalPriceLabel = root.findViewById<TextView>(R.id.detail_header_price_label_original)
-        // Shows the original price only for unlocked items; the transition completions later set
-        // it again from the locked state.
-        val originalVisibility = if (shopItem.state == IAPState.unlocked) View.VISIBLE else View.GONE
+        // Shows the original price only for locked items, as the transition completions later do.
+        val originalVisibility = if (shopItem.state == IAPState.locked) View.VISIBLE else View.GONE
         originalPriceLabel.setVisibility(originalVisibility)
 
         val baselinePriceLabel = root.findViewById<TextView>(R.id.detail_header_price_label_baseline)
