@@ -169,8 +169,8 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
     override fun onDestroy() {
         // Guarantees listeners hear about the close even when the activity is destroyed without an
         // explicit close event; the atomic flag stops a second notification if one was already
-        // sent.
-        if (!hasNotifiedUnityOfShopClose.get()) {
+        // sent. A rotation's recreated shop stays open, so it sends none.
+        if (!hasNotifiedUnityOfShopClose.get() && !isChangingConfigurations) {
             onShopShouldClose(ShopShouldCloseEvent(false)) // Fail safety in case we forget to call onShopShouldClose somewhere
         }
 

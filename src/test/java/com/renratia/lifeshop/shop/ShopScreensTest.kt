@@ -27,9 +27,11 @@ import com.renratia.lifeshop.shop.views.MapPriceTagView
 import com.renratia.lifeshop.shop.views.MapSignView
 import com.renratia.lifeshop.ui.shop.ShopItemDetailsFragment
 import com.renratia.lifeshop.ui.shop.transitions.ScaleTransition
+import com.renratia.lifeshop.unity.TocaLifeShopNativeBridge
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -146,9 +148,11 @@ class ShopScreensTest {
     fun rotationDuringTheVersionCheckStillOpensTheShop() {
         // Not yet visible, so the version check queued on the main looper has not run when it is recreated.
         val shop = Intent(support.game, ShopActivity::class.java).putExtra(ShopActivity.ARG_ENVIRONMENT, "MOCK")
+        TocaLifeShopNativeBridge.hasUnseenContent()
         val controller = Robolectric.buildActivity(ShopActivity::class.java, shop).create().start().resume().recreate()
         support.waitForMapAndRows(controller.get())
         support.waitUntil("curtain lifted") { controller.get().findViewById<View>(R.id.shop_curtain).visibility == View.GONE }
+        assertFalse(support.unityOut.toString().contains("ShopClosed"))
         controller.pause().stop().destroy()
     }
 
