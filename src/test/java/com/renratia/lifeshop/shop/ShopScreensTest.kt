@@ -148,7 +148,7 @@ class ShopScreensTest {
     fun rotationDuringTheVersionCheckStillOpensTheShop() {
         // Not yet visible, so the version check queued on the main looper has not run when it is recreated.
         val shop = Intent(support.game, ShopActivity::class.java).putExtra(ShopActivity.ARG_ENVIRONMENT, "MOCK")
-        TocaLifeShopNativeBridge.hasUnseenContent()
+        TocaLifeShopNativeBridge.hasUnseenContent() // Unity's bridge is up, to pass on a close
         val controller = Robolectric.buildActivity(ShopActivity::class.java, shop).create().start().resume().recreate()
         support.waitForMapAndRows(controller.get())
         support.waitUntil("curtain lifted") { controller.get().findViewById<View>(R.id.shop_curtain).visibility == View.GONE }

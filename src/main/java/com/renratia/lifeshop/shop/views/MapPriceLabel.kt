@@ -39,8 +39,7 @@ class MapPriceLabel : TextView {
                 try {
                     // When no stroke colour is given in XML, the stroke falls back to opaque
                     // green.
-                    strokeColor = getColorStateList(R.styleable.MapPriceLabel_labelStrokeColor) ?:
-                            ColorStateList.valueOf(Color.parseColor("#00FF00"))
+                    strokeColor = getColorStateList(R.styleable.MapPriceLabel_labelStrokeColor) ?: strokeColor
                     strokeWidth = getDimensionPixelSize(R.styleable.MapPriceLabel_labelStrokeWidth, 4)
                 } finally {
                     recycle()

@@ -95,8 +95,8 @@ class MapSignView : TextView, View.OnTouchListener {
             try {
                 // The fallbacks are the fields' initial values, which a view built without attrs
                 // keeps.
-                backgroundColor = styledAttributes.getColorStateList(R.styleable.MapSignView_mapBackgroundColor) ?: ColorStateList.valueOf(Color.parseColor("#FF0000"))
-                strokeColor = styledAttributes.getColorStateList(R.styleable.MapSignView_mapStrokeColor) ?: ColorStateList.valueOf(Color.parseColor("#00FF00"))
+                backgroundColor = styledAttributes.getColorStateList(R.styleable.MapSignView_mapBackgroundColor) ?: backgroundColor
+                strokeColor = styledAttributes.getColorStateList(R.styleable.MapSignView_mapStrokeColor) ?: strokeColor
                 strokeWidth = styledAttributes.getDimensionPixelSize(R.styleable.MapSignView_mapStrokeWidth, 4)
                 cornerRadius = styledAttributes.getDimensionPixelSize(R.styleable.MapSignView_mapCornerRadius, 0).toFloat()
                 nailInset = styledAttributes.getDimensionPixelSize(R.styleable.MapSignView_mapNailInset, 20).toFloat()
