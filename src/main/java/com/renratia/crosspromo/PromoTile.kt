@@ -51,7 +51,7 @@ class PromoTile : Tile() {
                     tile!!.scaleType = ImageView.ScaleType.CENTER
                     tile!!.setBackgroundColor(android.graphics.Color.TRANSPARENT)
                     tile!!.alpha = 0f
-                    tile!!.setOnClickListener(TileClickListener(this@PromoTile))
+                    tile!!.setOnClickListener(PromoTileClickListener(this@PromoTile))
                     activity.getRootContainer().addView(tile)
                 }
 

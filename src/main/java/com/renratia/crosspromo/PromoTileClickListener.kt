@@ -7,7 +7,7 @@ import com.renratia.utils.UnityMessenger
 /**
  * A tap on the promo tile: tells Unity, then takes no more taps until Unity enables the GUI again.
  */
-class TileClickListener(private val promoTile: PromoTile) : View.OnClickListener {
+class PromoTileClickListener(private val promoTile: PromoTile) : View.OnClickListener {
     override fun onClick(v: View) {
         if (promoTile.takeTap()) {
             UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_ON_PROMO_TAP, "")
