@@ -512,7 +512,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                 videoLp = (RelativeLayout.LayoutParams)mSurface.getLayoutParams();
                 containerLp = (FrameLayout.LayoutParams)mVideoRootContainer.getLayoutParams();
                 float videoProportion;
-                float watchedVideoProportion;
+                float screenProportion;
 
                 float videoWidth  = mp.getVideoWidth();
                 float videoHeight = mp.getVideoHeight();
@@ -520,7 +520,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                 float screenHeight = mContext.getWindowManager().getDefaultDisplay().getHeight();
 
                 videoProportion = videoWidth / videoHeight;
-                watchedVideoProportion = screenWidth / screenHeight;
+                screenProportion = screenWidth / screenHeight;
 
                 // ASPECT_FIT sizes only the surface and leaves the container at its size. For
                 // example, a 1920x1080 screen (1.78) and a 1440x1080 video (1.33) give a surface
@@ -530,7 +530,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
 
                     // A video wider than the screen is bound by screen width. Otherwise it is
                     // bound by screen height.
-                    if (videoProportion > watchedVideoProportion) {
+                    if (videoProportion > screenProportion) {
                         videoLp.width = (int) screenWidth;
                         videoLp.height = (int) (screenWidth / videoProportion);
                     } else {
@@ -547,16 +547,16 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                     float scaledWidth = videoWidth * ratio;
                     float scaledHeight = videoHeight * ratio;
 
-                    float vLpW = scaledWidth - screenWidth;
-                    if (vLpW > 0) {
-                        horizontalMargin -= (int) (vLpW / 2f);
+                    float widthOverflow = scaledWidth - screenWidth;
+                    if (widthOverflow > 0) {
+                        horizontalMargin -= (int) (widthOverflow / 2f);
                     }
                     // The overflow is split evenly as negative margins so the video stays centred
                     // and is cropped on both edges. In the example above, 360 px over gives a
                     // vertical margin of -180.
-                    float vLpH = scaledHeight - screenHeight;
-                    if (vLpH > 0) {
-                        verticalMargin -= (int) (vLpH / 2f);
+                    float heightOverflow = scaledHeight - screenHeight;
+                    if (heightOverflow > 0) {
+                        verticalMargin -= (int) (heightOverflow / 2f);
                     }
 
                     Logging.log(TAG, String.format("onPrepared() -> AspectFill. Screen w: %s, h: %s. Video w: %s, h: %s. wRatio: %s, hRatio: %s, Ratio: %s. Set w: %s, h: %s, Margins horizontal: %s, vertical: %s",
@@ -575,7 +575,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
                         containerLp.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
                     }
                 } else {
-                    if (videoProportion > watchedVideoProportion) {
+                    if (videoProportion > screenProportion) {
                         videoLp.width = (int) screenWidth;
                         videoLp.height = (int) (screenWidth / videoProportion);
                         containerLp.width = videoLp.width;
@@ -720,8 +720,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
      */
     private String getFilePathFromAssets(String fileName)
     {
-        String externalVideoPath = mContext.getFilesDir().getAbsolutePath() + "/" + fileName;
-        File file = new File(externalVideoPath);
+        String internalVideoPath = mContext.getFilesDir().getAbsolutePath() + "/" + fileName;
+        File file = new File(internalVideoPath);
 
         if (file.exists())
         {
@@ -730,9 +730,9 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         else
         {
             Logging.log(TAG, "Trying to copy file from assets to internal storage.");
-            copyFileFromAssets(externalVideoPath, fileName);
+            copyFileFromAssets(internalVideoPath, fileName);
 
-            file = new File(externalVideoPath);
+            file = new File(internalVideoPath);
             if (file.exists())
             {
                 Logging.log(TAG, "File copied to internal storage. Returning " + file.getAbsolutePath() + " for playing the file.");
@@ -740,9 +740,9 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
             else
             {
                 Logging.log(TAG, "Trying to copy file from expansion file to internal storage.");
-                copyFileFromExpansionFile(externalVideoPath, fileName);
+                copyFileFromExpansionFile(internalVideoPath, fileName);
 
-                file = new File(externalVideoPath);
+                file = new File(internalVideoPath);
                 if (file.exists())
                 {
                     return file.getAbsolutePath();
@@ -758,13 +758,13 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         return file.getAbsolutePath();
     }
 
-    private void copyFileFromAssets(String exterVideoPath, String fileName)
+    private void copyFileFromAssets(String internalVideoPath, String fileName)
     {
         InputStream movieAssetStream = null;
         try
         {
             movieAssetStream = mContext.getAssets().open(fileName);
-            copyVideo(movieAssetStream, exterVideoPath);
+            copyVideo(movieAssetStream, internalVideoPath);
         }
         catch (Exception e)
         {
@@ -785,7 +785,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         }
     }
 
-    private void copyFileFromExpansionFile(String exterVideoPath, String fileName)
+    private void copyFileFromExpansionFile(String internalVideoPath, String fileName)
     {
         int expansionVersion = getVersionCode();
         ZipResourceFile expansionFile = null;
@@ -808,7 +808,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
             {
                 // Inside the expansion zip, videos live under the "assets/" prefix.
                 movieAssetStream = expansionFile.getInputStream("assets/" + fileName);
-                copyVideo(movieAssetStream, exterVideoPath);
+                copyVideo(movieAssetStream, internalVideoPath);
             }
             catch (IOException ioe)
             {
@@ -834,13 +834,13 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
      * Closes the input stream as well, so callers closing it again is harmless. Returns true only
      * when the whole stream was written and flushed; a failed copy deletes its partial file.
      */
-    private Boolean copyVideo(InputStream movieAssetStream, String exterVideoPath)
+    private Boolean copyVideo(InputStream movieAssetStream, String internalVideoPath)
     {
         BufferedOutputStream videoOutputStream = null;
         Boolean success = false;
         try
         {
-            videoOutputStream = new BufferedOutputStream(new FileOutputStream(new File(exterVideoPath)));
+            videoOutputStream = new BufferedOutputStream(new FileOutputStream(new File(internalVideoPath)));
             Logging.log(TAG, "Created fileoutputstream for video.");
 
             // Copies in 1 KB chunks until read() returns -1.
@@ -857,7 +857,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
         catch (IOException readWriteExc)
         {
             Logging.log(TAG, "An exception occurred while copying file. " + readWriteExc.getMessage());
-            new File(exterVideoPath).delete();
+            new File(internalVideoPath).delete();
         }
         finally
         {
