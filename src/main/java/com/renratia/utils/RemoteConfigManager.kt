@@ -12,19 +12,19 @@ import java.io.InputStream
  * "float", "0.5"); lines with any other part count are logged and skipped.
  */
 fun parseConfigFile(stream: InputStream): Config {
-    val entry: MutableList<ConfigEntry> = ArrayList<ConfigEntry>()
+    val entries: MutableList<ConfigEntry> = ArrayList<ConfigEntry>()
     stream.bufferedReader().forEachLine { line ->
         val parts = line.split(";")
         if (parts.count() == 3) {
             val name = parts[0].trim()
             val type = parts[1].trim()
             val defaultValue = parts[2].trim()
-            entry.add((ConfigEntry(name, type, defaultValue)))
+            entries.add((ConfigEntry(name, type, defaultValue)))
         } else {
             Log.i("RemoteConfigManager", "Bad props, will ignore $line")
         }
     }
-    return Config(entry)
+    return Config(entries)
 }
 
 /**

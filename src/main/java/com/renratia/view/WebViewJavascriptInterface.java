@@ -175,9 +175,9 @@ public class WebViewJavascriptInterface implements Serializable {
         }
         if (hyperLink.toLowerCase().startsWith("com.")) {
             PackageManager manager = getActivity().getPackageManager();
-            Intent launchmIntent = manager.getLaunchIntentForPackage(hyperLink);
-            if (launchmIntent != null) {
-                getActivity().startActivity(launchmIntent);
+            Intent launchIntent = manager.getLaunchIntentForPackage(hyperLink);
+            if (launchIntent != null) {
+                getActivity().startActivity(launchIntent);
             } else {
                 Logging.logError(TAG, "The package " + hyperLink + " cannot be launched.");
             }

@@ -185,8 +185,8 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
                         true,
                         activity!!.packageManager.getPackageInfo(activity!!.packageName, 0).versionCode
                     )
-                    val fileForNewFile = File(root, fileName)
-                    if (!fileForNewFile.exists()) {
+                    val mainExpansionFile = File(root, fileName)
+                    if (!mainExpansionFile.exists()) {
                         retVal = false
                     }
                 } catch (e: Exception) {
