@@ -89,12 +89,12 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener
 
         mVideoRootContainer = (ViewGroup)LayoutInflater.from(mContext).inflate(R.layout.videoplayer, ensureSameRootContainer);
         mSurfaceCurtain = mVideoRootContainer.findViewById(R.id.video_texture_surface_curtain);
-        mSurface = (TextureView)mVideoRootContainer.findViewById(R.id.video_texture_surface);
+        mSurface = mVideoRootContainer.findViewById(R.id.video_texture_surface);
         mSurface.setSurfaceTextureListener(new TBSurfaceTextureListener());
-        mCloseButton = (ImageButton)mVideoRootContainer.findViewById(R.id.video_texture_close);
+        mCloseButton = mVideoRootContainer.findViewById(R.id.video_texture_close);
 
         // Fill up entire screen
-        int height = (Integer) ViewUtil.getScreenResolution(context).second;
+        int height = ViewUtil.getScreenResolution(context).second;
 
         Logging.log(TAG, "Setting screen height to " + height);
         if (mVideoRootContainer.getLayoutParams() == null) {

@@ -56,7 +56,7 @@ public class TocaToast {
                 @Override
                 public void run() {
                     ((TextView) _container.findViewById(R.id.toca_toast_message)).setText(message);
-                    setIcon(context,(ImageView)_container.findViewById(R.id.toca_toast_icon),icon);
+                    setIcon(context,_container.findViewById(R.id.toca_toast_icon),icon);
                     Logging.log(TAG, "Will call Animate out in two seconds.");
                     handler.postDelayed(outAnimator, 2000);
                 }
@@ -71,8 +71,8 @@ public class TocaToast {
                     Logging.log(TAG, "Now on UI thread, will post toast message: " + message);
                     // Inflate a new ViewGroup to display the toast
                     _container = (ViewGroup)context.getLayoutInflater().inflate(R.layout.toca_toast, null, false);
-                    ImageView iconContents = (ImageView)_container.findViewById(R.id.toca_toast_icon);
-                    TextView messageContents = (TextView)_container.findViewById(R.id.toca_toast_message);
+                    ImageView iconContents = _container.findViewById(R.id.toca_toast_icon);
+                    TextView messageContents = _container.findViewById(R.id.toca_toast_message);
 
                     // Check for icon visibility
                     switch (icon) {

@@ -104,8 +104,8 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
             @Override
             public void run() {
                 mWebViewRootContainer = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.tocawebview_layout, root);
-                mSurfaceCurtain = (View)mWebViewRootContainer.findViewById(R.id.tocawebview_surface_curtain);
-                mCloseButton = (ImageButton)mWebViewRootContainer.findViewById(R.id.tocawebview_close);
+                mSurfaceCurtain = mWebViewRootContainer.findViewById(R.id.tocawebview_surface_curtain);
+                mCloseButton = mWebViewRootContainer.findViewById(R.id.tocawebview_close);
                 if (mProps.nativeCloseButton) {
                      mCloseButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -125,7 +125,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                     }
                 }
 
-                mWebView = (WebView) mWebViewRootContainer.findViewById(R.id.tocawebview_webview);
+                mWebView = mWebViewRootContainer.findViewById(R.id.tocawebview_webview);
                 mWebView.clearCache(true);
                 mWebView.getSettings().setDatabaseEnabled(true);
                 mWebView.getSettings().setDomStorageEnabled(true);

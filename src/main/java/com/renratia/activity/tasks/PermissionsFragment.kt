@@ -1,6 +1,5 @@
 package com.renratia.activity.tasks
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -235,7 +234,7 @@ class PermissionsFragment : Fragment() {
                 }.map {
                     it.name
                 }.toTypedArray()
-                ActivityCompat.requestPermissions(activity!! as Activity, unGranted, REQUEST_CODE)
+                ActivityCompat.requestPermissions(activity!!, unGranted, REQUEST_CODE)
             })
     }
 
