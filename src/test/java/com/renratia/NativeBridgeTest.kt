@@ -14,6 +14,7 @@ import android.view.TextureView
 import android.view.View
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -185,7 +186,7 @@ class NativeBridgeTest {
         idle()
         val webView = activity.findViewById<WebView>(R.id.tocawebview_webview)
         @Suppress("DEPRECATION")
-        shadowOf(webView).webViewClient.onReceivedError(webView, -2, "host lookup", shadowOf(webView).lastLoadedUrl)
+        shadowOf(webView).webViewClient.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host lookup", shadowOf(webView).lastLoadedUrl)
         idle()
         assertNull(found<View>(R.id.tocawebview_webview))
         assertTrue(printed().contains("OnPageGone(ok)"))

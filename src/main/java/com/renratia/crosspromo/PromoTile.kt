@@ -28,7 +28,7 @@ class PromoTile : Tile() {
     /**
      * Passed to TileAnimationSpring to pick a separate path for versions before API 19.
      */
-    private val legacyFrameLayout = Build.VERSION.SDK_INT < 19 // android.os.Build.VERSION_CODES.KITKAT
+    private val legacyFrameLayout = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT
     private val scope: ClosableScope = ClosableScope()
     private val isLoadingImage = AtomicBoolean(false)
     internal val isShowingTile = AtomicBoolean(false)

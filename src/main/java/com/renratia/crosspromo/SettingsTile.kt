@@ -1,6 +1,7 @@
 package com.renratia.crosspromo
 
 import android.app.Activity
+import android.graphics.Color
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
@@ -58,7 +59,7 @@ class SettingsTile : Tile() {
                 iv.setPadding(paddingPixels, paddingPixels, paddingPixels, paddingPixels)
 
                 iv.scaleType = ImageView.ScaleType.CENTER
-                iv.setBackgroundColor(0)
+                iv.setBackgroundColor(Color.TRANSPARENT)
                 iv.setImageResource(R.drawable.settings)
 
                 iv.setOnClickListener(SettingsTileClickListener(this@SettingsTile))

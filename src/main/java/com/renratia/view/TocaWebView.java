@@ -309,14 +309,14 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             switch (error.getErrorCode()) {
-                case -14: // FILE_NOT_FOUND
-                case -12: // BAD_URL
-                case -11: // CANCELLED
-                case -8: // TIMEOUT
-                case -7: // IO
-                case -6: // CONNECT
-                case -2: // HOST_LOOKUP
-                case -1: // UNKNOWN
+                case ERROR_FILE_NOT_FOUND:
+                case ERROR_BAD_URL:
+                case ERROR_FAILED_SSL_HANDSHAKE:
+                case ERROR_TIMEOUT:
+                case ERROR_IO:
+                case ERROR_CONNECT:
+                case ERROR_HOST_LOOKUP:
+                case ERROR_UNKNOWN:
                     // Only destroy for errors on the original URL
                     if (request.getUrl().toString().equals(originalUrl)) {
                         onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", request.getUrl().toString(), error.getDescription(), error.getErrorCode()));
@@ -335,14 +335,14 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             switch (errorCode) {
-                case -14: // FILE_NOT_FOUND
-                case -12: // BAD_URL
-                case -11: // CANCELLED
-                case -8: // TIMEOUT
-                case -7: // IO
-                case -6: // CONNECT
-                case -2: // HOST_LOOKUP
-                case -1: // UNKNOWN
+                case ERROR_FILE_NOT_FOUND:
+                case ERROR_BAD_URL:
+                case ERROR_FAILED_SSL_HANDSHAKE:
+                case ERROR_TIMEOUT:
+                case ERROR_IO:
+                case ERROR_CONNECT:
+                case ERROR_HOST_LOOKUP:
+                case ERROR_UNKNOWN:
                     // Only destroy for errors on the original URL
                     if (failingUrl.equals(originalUrl)) {
                         onWebViewError(String.format("Failed to load: %s, Error code: %s (%s)", failingUrl, description, errorCode));

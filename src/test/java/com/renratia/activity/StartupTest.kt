@@ -3,6 +3,7 @@ package com.renratia.activity
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
@@ -91,12 +92,12 @@ class StartupTest {
         press(AlertDialog.BUTTON_NEUTRAL)
         val request = shadowOf(activity).lastRequestedPermission
         storage.forEach { shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, true) }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1, -1))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         idle()
         assertTrue(step(activity) !is LicenseFragment)
         press(AlertDialog.BUTTON_NEUTRAL)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*storage)
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(0, 0))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         idle()
         assertTrue(step(activity) is LicenseFragment)
     }
@@ -106,7 +107,7 @@ class StartupTest {
         val activity = start(grant = false).get()
         press(AlertDialog.BUTTON_NEUTRAL)
         val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(-1, -1))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
         idle()
         assertEquals(activity.getString(R.string.permissions_app_settings), dialog().getButton(AlertDialog.BUTTON_NEUTRAL).text)
         press(AlertDialog.BUTTON_NEUTRAL)
