@@ -61,8 +61,7 @@ class PromoTile : Tile() {
                     // Network and decoding run on the IO dispatcher; the rest of the block stays
                     // on Main because it touches views.
                     val bitmap = withContext(Dispatchers.IO) {
-                        val bmp = downloadImage(url)
-                        bmp
+                        downloadImage(url)
                     }
 
                     // hide() may clear isShowingTile while the download runs; the flag is

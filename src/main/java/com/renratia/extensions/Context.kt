@@ -16,11 +16,10 @@ import com.renratia.utils.ScreenOrientationManager
 import com.renratia.utils.ViewUtil
 
 fun Activity.getMetaData(): Bundle? {
-    val context = this
     // Returns null when the activity component cannot be resolved; the error is logged rather than
     // thrown.
     return try {
-        context.packageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA).metaData
+        packageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA).metaData
     } catch (exception: PackageManager.NameNotFoundException) {
         Logging.logErrorWithException("Activity.getMetaData", "Exception while fetching metadata", exception)
         null
