@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Job 9, the provider sibling apps read and write (through a ContentResolver, at the manifest's
+ * The provider sibling apps read and write (through a ContentResolver, at the manifest's
  * authority), and the account calls behind it: requestToken's three sources and registerInCloud,
  * against the life server stand-in.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The rules the purchase jobs rest on: how GoogleIAPManager maps the store's answers to
+ * The rules the purchase flows rest on: how GoogleIAPManager maps the store's answers to
  * PurchaseResponseCodes, and how Amazon prices are parsed.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -19,7 +19,7 @@ import retrofit2.HttpException
 import java.io.IOException
 
 /**
- * Job 14, the server client: LifeRepository (Retrofit at lifeserver_url) against the life server
+ * The server client: LifeRepository (Retrofit at lifeserver_url) against the life server
  * stand-in in the server modes, MockLifeService in MOCK mode, and the failures the shop acts on.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Jobs 12 and 13 as Unity and a user drive them: buying a pack in the details screen (Google Play
+ * The purchase flows as Unity and a user drive them: buying a pack in the details screen (Google Play
  * stand-in, MOCK server), restoring earlier purchases on initialize, redeeming through a sibling app
  * and the update dialogs with the parental lock.
  */

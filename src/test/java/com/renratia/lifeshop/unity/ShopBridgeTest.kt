@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Job 10, the shop's bridge as Unity calls it: open the shop in a mode, close it, initialize,
+ * The shop's bridge as Unity calls it: open the shop in a mode, close it, initialize,
  * register; and what Unity hears back on "TocaLifeShop".
  */
 @RunWith(RobolectricTestRunner::class)
