@@ -30,7 +30,6 @@ import com.renratia.lifeshop.model.LifeShopServerItem
 import com.renratia.lifeshop.model.LocalDataManager
 import com.renratia.lifeshop.model.MapItemModel
 import com.renratia.lifeshop.model.Success
-import com.renratia.lifeshop.model.VersionResponse
 import com.renratia.lifeshop.network.ConnectionResult
 import com.renratia.lifeshop.network.NetworkManager
 import com.renratia.lifeshop.shop.LifeDialogListener
@@ -295,7 +294,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
             if (result is Success) {
                 // The shop opens only on a Success whose lockStore is false; any error or
                 // exception keeps it closed.
-                !(result.data as VersionResponse).lockStore
+                !result.data.lockStore
             } else {
                 false
             }

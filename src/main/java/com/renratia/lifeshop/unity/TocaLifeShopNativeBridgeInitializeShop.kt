@@ -12,7 +12,6 @@ import com.renratia.lifeshop.model.IAPState
 import com.renratia.lifeshop.model.LifeServiceFactory
 import com.renratia.lifeshop.model.ProductReceipt
 import com.renratia.lifeshop.model.RegisterProductRequest
-import com.renratia.lifeshop.model.RegisterProductResponse
 import com.renratia.lifeshop.model.ScenesResponse
 import com.renratia.lifeshop.model.Success
 import com.renratia.lifeshop.network.ConnectionResult
@@ -89,7 +88,7 @@ internal suspend fun TocaLifeShopNativeBridge.initializeShopContent(
                     )
                     val serverResponse = life.claimProduct(registerRequestData)
                     if (serverResponse is Success) {
-                        val packId = (serverResponse.data as RegisterProductResponse).packId
+                        val packId = serverResponse.data.packId
                         // The content is fetched again after the claim so the analytics playset
                         // info can find the newly unlocked pack.
                         val latestShopContent = shopManager.getShopContent(false, true, null)
@@ -98,7 +97,7 @@ internal suspend fun TocaLifeShopNativeBridge.initializeShopContent(
                             AnalyticsEvent(
                                 AnalyticsEvent.STORE_CONTENT_UNLOCK,
                                 mapOf(
-                                    "playset name" to (serverResponse.data as RegisterProductResponse).packId,
+                                    "playset name" to serverResponse.data.packId,
                                     "context" to "redemption",
                                     "playset info" to playsetInfo
                                 )
@@ -114,7 +113,7 @@ internal suspend fun TocaLifeShopNativeBridge.initializeShopContent(
                         // The SKU is recorded right after a successful claim, so one that fails
                         // later in this loop is still not claimed twice.
                         localDataManager.storeRegisteredSkus(setOf(purchaseData.productId))
-                        val redeemRegisteredData = serverResponse.data as RegisterProductResponse
+                        val redeemRegisteredData = serverResponse.data
                         if (redeemRegisteredData.scenes.isNotEmpty() || redeemRegisteredData.content.isNotEmpty()) {
                             // Content from several restored purchases is merged into one response,
                             // so the game gets a single OnContentHasBeenUnlocked instead of one
