@@ -255,12 +255,10 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
 
     private fun startLoading() {
         logDebug(TAG, "startLoading() -> Will add loadfragment")
-        var isStoreUnlocked = false
         scope.launch {
-            isStoreUnlocked = checkVersion()
             // When the store is locked or the check fails, the load fragment simply stays in place
             // and the shop never starts.
-            if (isStoreUnlocked) {
+            if (checkVersion()) {
                 startShop()
             }
         }

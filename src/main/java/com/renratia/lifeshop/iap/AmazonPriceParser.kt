@@ -42,8 +42,7 @@ private fun getPriceAmountMicros(price: String): Long {
     // convention follows the device, not the marketplace.
     val sdkPrice = numberString!!.toDouble(Locale(Locale.getDefault().getLanguage()))
     // A price of 0.99 becomes 990000 micros, rounded to the nearest micro.
-    val aaupPriceInMicros = sdkPrice * MICROS_MULTIPLIER
-    return aaupPriceInMicros.roundToLong()
+    return (sdkPrice * MICROS_MULTIPLIER).roundToLong()
 }
 
 private fun getCurrencyCode(marketPlace: String): String {

@@ -115,9 +115,7 @@ class GoogleIAPManager(private val app: Application) : IAPProductManager,
             // The list is used when either response code is OK. It is skipped only when both are
             // non-OK, and then the previous purchaseUpdates is kept.
             if (!(purchaseresult.responseCode != BillingClient.BillingResponseCode.OK && purchaseresult.billingResult.responseCode != BillingClient.BillingResponseCode.OK)) {
-              val purchaseList =   purchaseresult.purchasesList
-
-              purchaseUpdates =   purchaseList.map {
+              purchaseUpdates = purchaseresult.purchasesList.map {
                   logDebug(TAG, "getPurchaseUpdates() -> purchase: $it")
                   // Play purchase states map onto PurchaseState. Any unrecognized value becomes
                   // UNKNOWN.

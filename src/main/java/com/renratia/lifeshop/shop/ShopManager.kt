@@ -88,7 +88,7 @@ class ShopManager(private val app: Application) {
         // A phone with a heap of 128 MB or less always gets @1x and such a tablet is capped at
         // @2x. From O on, only the screen density decides: up to 160 dpi gets @1x, up to 240 dpi
         // gets @2x, and anything above gets @3x.
-        val dpi = Build.VERSION.SDK_INT.let { sdkVersion ->
+        Build.VERSION.SDK_INT.let { sdkVersion ->
 
             when {
                 sdkVersion < Build.VERSION_CODES.O -> {
@@ -128,8 +128,6 @@ class ShopManager(private val app: Application) {
 
         }
 
-        dpi
-
     }
 
 
@@ -164,9 +162,7 @@ class ShopManager(private val app: Application) {
         // length skips it, so added or removed packs alone never raise the update flag here.
         if (!shopShouldUpdate && localData != null && localData.packs.size == remoteData.packs.size) {
 
-            val allState = localData.packs
-
-            for (localItem in allState) {
+            for (localItem in localData.packs) {
 
                 // Redeemable and needsupdate are local states the server never reports, so
                 // comparing them directly would always differ. For those packs only a move to

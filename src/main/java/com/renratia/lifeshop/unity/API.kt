@@ -207,7 +207,5 @@ private fun getStoredCurrentPlatform(context: Context): Platform {
 fun getLifeBaseUrl(context: Context): String {
     // getIdentifier returns 0 when the lifeserver_url string resource is missing, and getString(0)
     // then throws Resources.NotFoundException.
-    val lifeServerUrl = context.resources.getString(context.resources.getIdentifier(LIFE_SERVER_URL_KEY, "string", context.packageName))
-
-    return lifeServerUrl
+    return context.resources.getString(context.resources.getIdentifier(LIFE_SERVER_URL_KEY, "string", context.packageName))
 }

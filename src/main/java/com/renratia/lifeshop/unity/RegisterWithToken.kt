@@ -15,6 +15,5 @@ internal suspend fun registerWithToken(): Any {
         return Unit
     }
 
-    val outcome = registerInCloud(UnityPlayer.currentActivity.application)
-    return outcome
+    return registerInCloud(UnityPlayer.currentActivity.application)
 }
