@@ -381,7 +381,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
             exitTransition = null
         }
         supportFragmentManager.beginTransaction()
-                .replace(R.id.container, shopFragment, "shopfragment")
+                .replace(R.id.container, shopFragment, ShopFragment.FRAGMENT_TAG)
                 .commit()
     }
 

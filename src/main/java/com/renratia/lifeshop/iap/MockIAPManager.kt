@@ -94,7 +94,7 @@ class MockIAPManager(app: Application) : IAPProductManager {
 			// productData is assigned before the flag is cleared, so a waiter that sees false can
 			// read it.
 			productData = skus.map {
-				IAPProductInfo(it, "", Price(1000000L*c, "kr", ""), "")
+				IAPProductInfo(it, "", Price(MICROS_MULTIPLIER * c, "kr", ""), "")
 			}
 			logDebug(TAG, "delayAndPostProductInfo() -> all done, will set isGettingProductInfo to false")
 			isGettingProductInfo.set(false)

@@ -11,6 +11,7 @@ import android.provider.Settings
 import com.squareup.moshi.JsonAdapter
 import com.renratia.lifeshop.ShopMode
 import com.renratia.lifeshop.extensions.getSafeCursorString
+import com.renratia.lifeshop.unity.LIFE_SERVER_DEVICEID
 import com.renratia.lifeshop.unity.LIFE_SERVER_TOKEN_KEY
 import com.renratia.lifeshop.unity.getLifePrefs
 import com.renratia.lifeshop.unity.obscureDeviceId
@@ -28,7 +29,7 @@ class LocalDataManager(private val app: Application) {
         private val TAG = LocalDataManager::class.java.simpleName
         private const val CONTENT_PROVIDER_NAME = "LifeContentProvider"
         private const val KEY_PACKS = "com.renratia.LifePacksKey"
-        private const val KEY_DEVICEID = "lifeserver_device"
+        private const val KEY_DEVICEID = LIFE_SERVER_DEVICEID
         private const val KEY_SHOP_VERSION = "com.renratia.LifeVersionKey"
         private const val KEY_TOKEN = LIFE_SERVER_TOKEN_KEY
         private const val KEY_PRODUCTS = "com.renratia.LifeProductsKey"

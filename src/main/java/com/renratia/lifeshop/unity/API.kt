@@ -113,7 +113,7 @@ suspend fun requestToken(context: Application, forceRefresh: Boolean = false): S
             }
         }
         is Failure -> {
-            logDebug("com.renratia.life.API", "Failed to create account: ${result.exception.message}")
+            logDebug(TAG, "Failed to create account: ${result.exception.message}")
         }
 
     }
