@@ -281,10 +281,10 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
     // Returns false if the store is locked for this app version or the check fails
     internal suspend fun checkVersion(): Boolean {
         return try {
-            val packageName = packageManager.getPackageInfo(packageName, 0).versionName
+            val fullVersionName = packageManager.getPackageInfo(packageName, 0).versionName
             // Drops the last hyphen suffix, e.g. "2.3.1-beta" becomes "2.3.1"; a name whose first
             // hyphen is at index 0 stays unchanged.
-            val versionName = if (packageName.indexOf("-") > 0) packageName.substringBeforeLast("-") else packageName
+            val versionName = if (fullVersionName.indexOf("-") > 0) fullVersionName.substringBeforeLast("-") else fullVersionName
             val lifeService = LifeServiceFactory.getLifeService(application, localDataManager.currentShopEnv())
 
             val result = lifeService.versionCheck(versionName)

@@ -124,7 +124,7 @@ class LifeContentProvider : ContentProvider() {
                 val cursor = MatrixCursor(arrayOf("register"))
                 val token: String = getLifePrefs(context!!).getString("lifeserver_token", "")!!
                 val success = runBlocking (scope.coroutineContext) {
-                    querySuccess(context, token)
+                    registerOnServer(context, token)
                 }
                 cursor.newRow().add(if (success) 1 else 0)
                 cursor
@@ -208,7 +208,7 @@ class LifeContentProvider : ContentProvider() {
     }
 
     /** Registers this app on the server (registerInCloud) when it holds a token; true when that succeeded. */
-    private suspend fun querySuccess(context: Context?, token: String): Boolean {
+    private suspend fun registerOnServer(context: Context?, token: String): Boolean {
         return token.isNotEmpty() && registerInCloud(context!!.applicationContext as Application)
     }
 

@@ -143,9 +143,9 @@ class ShopManager(private val app: Application) {
 
         if (localData != null && localRedeemables.isNotEmpty()) {
 
-            val sweepLocalRedeemables = localData.packs.filter { it.state == IAPState.needsupdate }
+            val packsNeedingUpdate = localData.packs.filter { it.state == IAPState.needsupdate }
 
-            for (localItem in sweepLocalRedeemables) {
+            for (localItem in packsNeedingUpdate) {
 
                 // A pack stored as needing an update counts as a change once its redeemable app
                 // (the map is keyed by app id) has a recorded state that is no longer needsupdate.

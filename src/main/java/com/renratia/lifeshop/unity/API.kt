@@ -80,9 +80,9 @@ suspend fun requestToken(context: Application, forceRefresh: Boolean = false): S
     if (!forceRefresh) {
         logDebug(TAG,  "requestToken() -> Looking for token in private storage")
         //Check if we have it locally
-        val pref = getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "") ?: ""
-        if (pref.isNotEmpty()) {
-            return pref //return if we have one
+        val storedToken = getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "") ?: ""
+        if (storedToken.isNotEmpty()) {
+            return storedToken //return if we have one
         }
 
 

@@ -69,7 +69,7 @@ internal suspend fun TocaLifeShopNativeBridge.initializeShopContent(
     if (purchaseUpdates.isNotEmpty()) {
         val localShopContent = localDataManager.getLocalPacksData()
         val registeredSkus = localDataManager.getRegisteredSkus()
-        var anyFiltered = false
+        var anyClaimed = false
         var newContent = ScenesResponse(emptyList(), emptyList())
         for (purchaseData in purchaseUpdates.filter { it.purchaseState == PurchaseState.PURCHASED }) {
             // A SKU already recorded as registered is not claimed again. Its purchase is still
@@ -109,7 +109,7 @@ internal suspend fun TocaLifeShopNativeBridge.initializeShopContent(
                         if (!purchaseData.fulfilled) {
                             iapManager.fulfillPurchase(purchaseData, true)
                         }
-                        anyFiltered = true
+                        anyClaimed = true
                         // The SKU is recorded right after a successful claim, so one that fails
                         // later in this loop is still not claimed twice.
                         localDataManager.storeRegisteredSkus(setOf(purchaseData.productId))
@@ -137,7 +137,7 @@ internal suspend fun TocaLifeShopNativeBridge.initializeShopContent(
         }
         // Store content is reloaded only if at least one claim succeeded, so pack states reflect
         // the new unlocks.
-        if (anyFiltered) {
+        if (anyClaimed) {
             loadStoreContent(true, true)
         }
         if (newContent.isNotEmpty()) {
