@@ -40,9 +40,9 @@ private fun getPriceAmountMicros(price: String): Long {
     val numberString = matcher.group(0)
     // The number is read with a locale built from the device language alone, so the separator
     // convention follows the device, not the marketplace.
-    val sdkPrice = numberString!!.toDouble(Locale(Locale.getDefault().getLanguage()))
+    val amount = numberString!!.toDouble(Locale(Locale.getDefault().getLanguage()))
     // A price of 0.99 becomes 990000 micros, rounded to the nearest micro.
-    return (sdkPrice * MICROS_MULTIPLIER).roundToLong()
+    return (amount * MICROS_MULTIPLIER).roundToLong()
 }
 
 private fun getCurrencyCode(marketPlace: String): String {

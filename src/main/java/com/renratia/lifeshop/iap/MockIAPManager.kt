@@ -46,10 +46,10 @@ class MockIAPManager(app: Application) : IAPProductManager {
 		logDebug(TAG, "getProductInfo($skus)")
 		// Once set, productData is returned for any later skus list, so a second call with
 		// different skus gets the first list back.
-		val pI = productData
-		if (pI != null) {
+		val cachedProductData = productData
+		if (cachedProductData != null) {
 			logDebug(TAG, "getProductInfo() -> productData exists, returning cached data.")
-			return pI
+			return cachedProductData
 		}
 		if (!isGettingProductInfo.getAndSet(true)) {
 			logDebug(TAG, "getProductInfo() -> will wait for productData to spring to life")
@@ -88,13 +88,13 @@ class MockIAPManager(app: Application) : IAPProductManager {
 			logDebug(TAG, "delayAndPostProductInfo() -> will delay....")
 			delay((10..800).random().toLong())
 			logDebug(TAG, "delayAndPostProductInfo() -> done waiting, will map some $skus")
-			// One random factor is used for every sku in a call, e.g. c = 12 gives a price of
+			// One random factor is used for every sku in a call, e.g. priceFactor = 12 gives a price of
 			// 12,000,000 for each product.
-			val c = (9..39).random()
+			val priceFactor = (9..39).random()
 			// productData is assigned before the flag is cleared, so a waiter that sees false can
 			// read it.
 			productData = skus.map {
-				IAPProductInfo(it, "", Price(MICROS_MULTIPLIER * c, "kr", ""), "")
+				IAPProductInfo(it, "", Price(MICROS_MULTIPLIER * priceFactor, "kr", ""), "")
 			}
 			logDebug(TAG, "delayAndPostProductInfo() -> all done, will set isGettingProductInfo to false")
 			isGettingProductInfo.set(false)
@@ -157,10 +157,10 @@ class MockIAPManager(app: Application) : IAPProductManager {
 
 	// Polls until the flag is cleared; if shouldTimeout, clears it after TIMEOUT ms.
 	internal suspend fun waitForIt(flag: AtomicBoolean, shouldTimeout: Boolean = true) {
-		val t = System.currentTimeMillis()
+		val start = System.currentTimeMillis()
 		while (flag.get()) {
 			delay(30)
-			if (shouldTimeout && System.currentTimeMillis() > t + TIMEOUT) {
+			if (shouldTimeout && System.currentTimeMillis() > start + TIMEOUT) {
 				flag.set(false)
 			}
 		}
