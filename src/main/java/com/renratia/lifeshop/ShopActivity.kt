@@ -30,7 +30,6 @@ import com.renratia.lifeshop.model.LifeShopServerItem
 import com.renratia.lifeshop.model.LocalDataManager
 import com.renratia.lifeshop.model.MapItemModel
 import com.renratia.lifeshop.model.Success
-import com.renratia.lifeshop.model.VersionResponse
 import com.renratia.lifeshop.network.ConnectionResult
 import com.renratia.lifeshop.network.NetworkManager
 import com.renratia.lifeshop.shop.LifeDialogListener
@@ -256,12 +255,10 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
 
     private fun startLoading() {
         logDebug(TAG, "startLoading() -> Will add loadfragment")
-        var isStoreUnlocked = false
         scope.launch {
-            isStoreUnlocked = checkVersion()
             // When the store is locked or the check fails, the load fragment simply stays in place
             // and the shop never starts.
-            if (isStoreUnlocked) {
+            if (checkVersion()) {
                 startShop()
             }
         }
@@ -284,10 +281,10 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
     // Returns false if the store is locked for this app version or the check fails
     internal suspend fun checkVersion(): Boolean {
         return try {
-            val packageName = packageManager.getPackageInfo(packageName, 0).versionName
+            val fullVersionName = packageManager.getPackageInfo(packageName, 0).versionName
             // Drops the last hyphen suffix, e.g. "2.3.1-beta" becomes "2.3.1"; a name whose first
             // hyphen is at index 0 stays unchanged.
-            val versionName = if (packageName.indexOf("-") > 0) packageName.substringBeforeLast("-") else packageName
+            val versionName = if (fullVersionName.indexOf("-") > 0) fullVersionName.substringBeforeLast("-") else fullVersionName
             val lifeService = LifeServiceFactory.getLifeService(application, localDataManager.currentShopEnv())
 
             val result = lifeService.versionCheck(versionName)
@@ -295,7 +292,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
             if (result is Success) {
                 // The shop opens only on a Success whose lockStore is false; any error or
                 // exception keeps it closed.
-                !(result.data as VersionResponse).lockStore
+                !result.data.lockStore
             } else {
                 false
             }
@@ -384,7 +381,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
             exitTransition = null
         }
         supportFragmentManager.beginTransaction()
-                .replace(R.id.container, shopFragment, "shopfragment")
+                .replace(R.id.container, shopFragment, ShopFragment.FRAGMENT_TAG)
                 .commit()
     }
 

@@ -80,9 +80,9 @@ suspend fun requestToken(context: Application, forceRefresh: Boolean = false): S
     if (!forceRefresh) {
         logDebug(TAG,  "requestToken() -> Looking for token in private storage")
         //Check if we have it locally
-        val pref = getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "") ?: ""
-        if (pref.isNotEmpty()) {
-            return pref //return if we have one
+        val storedToken = getLifePrefs(context).getString(LIFE_SERVER_TOKEN_KEY, "") ?: ""
+        if (storedToken.isNotEmpty()) {
+            return storedToken //return if we have one
         }
 
 
@@ -113,7 +113,7 @@ suspend fun requestToken(context: Application, forceRefresh: Boolean = false): S
             }
         }
         is Failure -> {
-            logDebug("com.renratia.life.API", "Failed to create account: ${result.exception.message}")
+            logDebug(TAG, "Failed to create account: ${result.exception.message}")
         }
 
     }
@@ -207,7 +207,5 @@ private fun getStoredCurrentPlatform(context: Context): Platform {
 fun getLifeBaseUrl(context: Context): String {
     // getIdentifier returns 0 when the lifeserver_url string resource is missing, and getString(0)
     // then throws Resources.NotFoundException.
-    val lifeServerUrl = context.resources.getString(context.resources.getIdentifier(LIFE_SERVER_URL_KEY, "string", context.packageName))
-
-    return lifeServerUrl
+    return context.resources.getString(context.resources.getIdentifier(LIFE_SERVER_URL_KEY, "string", context.packageName))
 }

@@ -12,7 +12,6 @@ import com.renratia.lifeshop.model.IAPState
 import com.renratia.lifeshop.model.LifeServiceFactory
 import com.renratia.lifeshop.model.ProductReceipt
 import com.renratia.lifeshop.model.RegisterProductRequest
-import com.renratia.lifeshop.model.RegisterProductResponse
 import com.renratia.lifeshop.model.ScenesResponse
 import com.renratia.lifeshop.model.Success
 import com.renratia.lifeshop.network.ConnectionResult
@@ -70,7 +69,7 @@ internal suspend fun TocaLifeShopNativeBridge.initializeShopContent(
     if (purchaseUpdates.isNotEmpty()) {
         val localShopContent = localDataManager.getLocalPacksData()
         val registeredSkus = localDataManager.getRegisteredSkus()
-        var anyFiltered = false
+        var anyClaimed = false
         var newContent = ScenesResponse(emptyList(), emptyList())
         for (purchaseData in purchaseUpdates.filter { it.purchaseState == PurchaseState.PURCHASED }) {
             // A SKU already recorded as registered is not claimed again. Its purchase is still
@@ -89,7 +88,7 @@ internal suspend fun TocaLifeShopNativeBridge.initializeShopContent(
                     )
                     val serverResponse = life.claimProduct(registerRequestData)
                     if (serverResponse is Success) {
-                        val packId = (serverResponse.data as RegisterProductResponse).packId
+                        val packId = serverResponse.data.packId
                         // The content is fetched again after the claim so the analytics playset
                         // info can find the newly unlocked pack.
                         val latestShopContent = shopManager.getShopContent(false, true, null)
@@ -98,7 +97,7 @@ internal suspend fun TocaLifeShopNativeBridge.initializeShopContent(
                             AnalyticsEvent(
                                 AnalyticsEvent.STORE_CONTENT_UNLOCK,
                                 mapOf(
-                                    "playset name" to (serverResponse.data as RegisterProductResponse).packId,
+                                    "playset name" to serverResponse.data.packId,
                                     "context" to "redemption",
                                     "playset info" to playsetInfo
                                 )
@@ -110,11 +109,11 @@ internal suspend fun TocaLifeShopNativeBridge.initializeShopContent(
                         if (!purchaseData.fulfilled) {
                             iapManager.fulfillPurchase(purchaseData, true)
                         }
-                        anyFiltered = true
+                        anyClaimed = true
                         // The SKU is recorded right after a successful claim, so one that fails
                         // later in this loop is still not claimed twice.
                         localDataManager.storeRegisteredSkus(setOf(purchaseData.productId))
-                        val redeemRegisteredData = serverResponse.data as RegisterProductResponse
+                        val redeemRegisteredData = serverResponse.data
                         if (redeemRegisteredData.scenes.isNotEmpty() || redeemRegisteredData.content.isNotEmpty()) {
                             // Content from several restored purchases is merged into one response,
                             // so the game gets a single OnContentHasBeenUnlocked instead of one
@@ -138,7 +137,7 @@ internal suspend fun TocaLifeShopNativeBridge.initializeShopContent(
         }
         // Store content is reloaded only if at least one claim succeeded, so pack states reflect
         // the new unlocks.
-        if (anyFiltered) {
+        if (anyClaimed) {
             loadStoreContent(true, true)
         }
         if (newContent.isNotEmpty()) {
