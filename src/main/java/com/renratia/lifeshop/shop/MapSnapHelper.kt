@@ -31,7 +31,7 @@ class MapSnapHelper: LinearSnapHelper() {
                                         velocityX: Int,
                                         velocityY: Int): Int {
 
-        if (layoutManager == null) return -1
+        if (layoutManager == null) return RecyclerView.NO_POSITION
 
         val currentView = findSnapView(layoutManager)
 
@@ -52,7 +52,7 @@ class MapSnapHelper: LinearSnapHelper() {
         }
 
         // default
-        return -1
+        return RecyclerView.NO_POSITION
 
     }
 

@@ -585,7 +585,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
             if (!storeBus.isRegistered(this)) {
                 storeBus.register(this)
             }
-            activity?.startActivityForResult(i, 100)
+            activity?.startActivityForResult(i, ShopActivity.REDEEM_RESULT_CODE)
         }
     }
 

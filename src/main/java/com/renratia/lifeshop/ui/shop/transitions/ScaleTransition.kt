@@ -90,10 +90,10 @@ class ScaleTransition(val bm: Bitmap?, var type: Type = Type.EXIT, var ratio: Fl
                 ConstraintLayout.LayoutParams.MATCH_PARENT)
             is ConstraintLayout -> ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ConstraintLayout.LayoutParams.MATCH_PARENT).apply {
-                    topToTop = 0
-                    leftToLeft = 0
-                    rightToRight = 0
-                    bottomToBottom = 0
+                    topToTop = ConstraintLayout.LayoutParams.PARENT_ID
+                    leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID
+                    rightToRight = ConstraintLayout.LayoutParams.PARENT_ID
+                    bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID
                 }
             else -> ViewGroup.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,
                 ConstraintLayout.LayoutParams.MATCH_PARENT)
