@@ -230,7 +230,7 @@ class ShopFragment : BaseFragment() {
                         }
                         adapter.notifyDataSetChanged()
                         adapter.notifyItemRangeChanged(0, rowProducts.size)
-                        val container = (rows[i] as View).parent as ViewGroup
+                        val container = rows[i].parent as ViewGroup
                         container.visibility = if (rowProducts.isEmpty()) View.GONE else View.VISIBLE
                     }
                 }
@@ -452,7 +452,7 @@ class ShopFragment : BaseFragment() {
                 AnalyticsEvent.STORE_CLICK,
                 mapOf(
                     "icon type" to type.toString(),
-                    "price" to price.toString(),
+                    "price" to price,
                     "icon name" to packId,
                     "location click" to source
                 )

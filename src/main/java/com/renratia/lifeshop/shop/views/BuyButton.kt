@@ -139,9 +139,9 @@ class BuyButton @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      * Wraps all of content in each tag span. Empty content leaves no spans.
      */
     private fun apply(content: Array<CharSequence>, vararg tags: Any): CharSequence {
-        val ssb = SpannableStringBuilder() as Spannable
+        val ssb = SpannableStringBuilder()
         ssb.openTags(tags)
-        content.forEach { (ssb as SpannableStringBuilder).append(it) }
+        content.forEach { ssb.append(it) }
         ssb.closeTags(tags)
         return ssb
     }

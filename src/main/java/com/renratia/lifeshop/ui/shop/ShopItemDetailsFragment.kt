@@ -72,7 +72,6 @@ import com.renratia.lifeshop.model.Failure
 import com.renratia.lifeshop.model.IAPState
 import com.renratia.lifeshop.model.LifeServiceFactory
 import com.renratia.lifeshop.model.LifeShopItemModel
-import com.renratia.lifeshop.model.LifeShopServerContent
 import com.renratia.lifeshop.model.LocalDataManager
 import com.renratia.lifeshop.model.MediaType
 import com.renratia.lifeshop.model.PackType
@@ -736,7 +735,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
                 val event = AnalyticsEvent.STORE_CONTENT_UNLOCK
                 val extras = mapOf("playset name" to registerResponse.packId,
                         "context" to "purchase",
-                        "playset info" to analyticsPlaysetInfo(packId, (viewModel.getShopContent() as LifeShopServerContent).packs))
+                        "playset info" to analyticsPlaysetInfo(packId, viewModel.getShopContent().packs))
                 storeBus.post(AnalyticsEvent(event, extras))
 
 

@@ -163,7 +163,7 @@ class ShopItemViewAdapter(
                     listener(
                         ProductClickedEvent(
                             (this as ViewGroup),
-                            (this as ViewGroup).id,
+                            id,
                             position,
                             item.productId,
                             item.packId,
