@@ -57,16 +57,13 @@ class MapSnapHelper: LinearSnapHelper() {
     }
 
     override fun onFling(velocityX: Int, velocityY: Int): Boolean {
-        val result = super.onFling(velocityX, velocityY)
-
-        return result
+        return super.onFling(velocityX, velocityY)
 
     }
 
     override fun calculateScrollDistance(velocityX: Int, velocityY: Int): IntArray {
 
-        val result = super.calculateScrollDistance(velocityX, velocityY)
-        return result
+        return super.calculateScrollDistance(velocityX, velocityY)
     }
 
     override fun createScroller(layoutManager: RecyclerView.LayoutManager?): RecyclerView.SmoothScroller? {

@@ -154,8 +154,7 @@ class ShopFragment : BaseFragment() {
         scope.launch {
             val content = viewModel.getShopContent()
             val packs = content.packs.filter { it.metadata.type != PackType.standalone && it.metadata.type != PackType.unknown }
-            val allData = content.copy(packs = packs)
-            presentData(allData)
+            presentData(content.copy(packs = packs))
         }
     }
 
@@ -210,8 +209,7 @@ class ShopFragment : BaseFragment() {
 
             // then update recyclerviews
             val packs = viewModel.getShopContent()
-            val mapper = UpdateUiRowMapper
-            val rows = root.findViewById<ViewGroup>(R.id.shop_container).children.map(mapper).toList()
+            val rows = root.findViewById<ViewGroup>(R.id.shop_container).children.map(UpdateUiRowMapper).toList()
 
             when (rows.size == packs.categories.size) {
                 false -> {

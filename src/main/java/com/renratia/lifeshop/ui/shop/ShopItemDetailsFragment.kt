@@ -204,18 +204,15 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
             transitionParams = when (transitionType) {
                 TransitionType.FROM_STOREITEM.toString() -> {
                     val transitionJson = it.getString(ARG_TRANSITIONS)!!
-                    val params = jsonparser.adapter<ListToDetailParams>(ListToDetailParams::class.java).fromJson(transitionJson)!!
-                    params
+                    jsonparser.adapter<ListToDetailParams>(ListToDetailParams::class.java).fromJson(transitionJson)!!
                 }
                 TransitionType.FROM_DETAIL.toString() -> {
                     val transitionJson = it.getString(ARG_TRANSITIONS)!!
-                    val params = jsonparser.adapter<DetailToDetailParams>(DetailToDetailParams::class.java).fromJson(transitionJson)!!
-                    params
+                    jsonparser.adapter<DetailToDetailParams>(DetailToDetailParams::class.java).fromJson(transitionJson)!!
                 }
                 TransitionType.FROM_MAP.toString() -> {
                     val transitionJson = it.getString(ARG_TRANSITIONS)!!
-                    val params = jsonparser.adapter<MapToDetailParam>(MapToDetailParam::class.java).fromJson(transitionJson)!!
-                    params
+                    jsonparser.adapter<MapToDetailParam>(MapToDetailParam::class.java).fromJson(transitionJson)!!
                 }
                 else -> {
                     NoParams()
@@ -869,8 +866,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
         // The baseline label is only shown if it was not already GONE, so one hidden for a
         // matching or empty baseline stays hidden.
         if (priceLabelBaseline.visibility != View.GONE) {
-            val baselineVisibility = View.VISIBLE
-            priceLabelBaseline.visibility = baselineVisibility
+            priceLabelBaseline.visibility = View.VISIBLE
         }
         priceLabelBaseline.invalidate()
         priceLabelBaseline.requestLayout()
@@ -961,8 +957,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
 
         val priceLabelBaseline = root.findViewById<View>(R.id.detail_header_price_label_baseline)
         if (priceLabelBaseline.visibility != View.GONE) {
-            val baselineVisibility = View.VISIBLE
-            priceLabelBaseline.visibility = baselineVisibility
+            priceLabelBaseline.visibility = View.VISIBLE
             priceLabelBaseline.invalidate()
             priceLabelBaseline.requestLayout()
         }
