@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 11, the shop's screens: details from a row and from the map, the version lock, the refresh
+ * The shop's screens: details from a row and from the map, the version lock, the refresh
  * after a return from the background, the offline dialog; the shop's views built in code.
  */
 @RunWith(RobolectricTestRunner::class)
