@@ -14,8 +14,8 @@ internal class AppstoreLaunchCallback (
     /**
      * The flag is the parental lock result; only true launches the store URL.
      */
-    override fun invoke(boolean: Boolean) {
-        if(boolean) {
+    override fun invoke(lockPassed: Boolean) {
+        if(lockPassed) {
             Intent(Intent.ACTION_VIEW).apply {
                 data = Uri.parse(url)
                 // On Google devices the intent is pinned to the Play Store package instead of
