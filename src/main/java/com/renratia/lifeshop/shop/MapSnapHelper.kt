@@ -38,10 +38,10 @@ class MapSnapHelper: LinearSnapHelper() {
         if (currentView != null) {
             var pos = layoutManager.getPosition(currentView)
             // Negative horizontal velocity moves one item back, otherwise one item forward
-            val fastScrollDirection = velocityX < 0
+            val flingsBackward = velocityX < 0
             val targetPos: Int
 
-            if (fastScrollDirection) targetPos = --pos
+            if (flingsBackward) targetPos = --pos
             else targetPos = ++pos
 
             // Clamped to the valid range. With 5 items, a forward fling from 4 gives 5, which
