@@ -325,9 +325,9 @@ class ShopFragment : BaseFragment() {
         category
     }
 
-    private fun animateFromStoreMap(id: String, x: Float, y: Float) {
+    private fun animateFromStoreMap(packId: String, x: Float, y: Float) {
         val transitionParams = MapToDetailParam(ViewTransitionParam(x.toInt(), y.toInt(), 0, 0))
-        val productId = viewModel.getProductIdForPackId(id)
+        val productId = viewModel.getProductIdForPackId(packId)
         if (productId.isNotBlank()) {
             startDetailsFragment(productId, transitionParams)
         } else {
