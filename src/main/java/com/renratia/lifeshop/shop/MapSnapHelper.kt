@@ -31,17 +31,17 @@ class MapSnapHelper: LinearSnapHelper() {
                                         velocityX: Int,
                                         velocityY: Int): Int {
 
-        if (layoutManager == null) return -1
+        if (layoutManager == null) return RecyclerView.NO_POSITION
 
         val currentView = findSnapView(layoutManager)
 
         if (currentView != null) {
             var pos = layoutManager.getPosition(currentView)
             // Negative horizontal velocity moves one item back, otherwise one item forward
-            val fastScrollDirection = velocityX < 0
+            val flingsBackward = velocityX < 0
             val targetPos: Int
 
-            if (fastScrollDirection) targetPos = --pos
+            if (flingsBackward) targetPos = --pos
             else targetPos = ++pos
 
             // Clamped to the valid range. With 5 items, a forward fling from 4 gives 5, which
@@ -52,21 +52,18 @@ class MapSnapHelper: LinearSnapHelper() {
         }
 
         // default
-        return -1
+        return RecyclerView.NO_POSITION
 
     }
 
     override fun onFling(velocityX: Int, velocityY: Int): Boolean {
-        val result = super.onFling(velocityX, velocityY)
-
-        return result
+        return super.onFling(velocityX, velocityY)
 
     }
 
     override fun calculateScrollDistance(velocityX: Int, velocityY: Int): IntArray {
 
-        val result = super.calculateScrollDistance(velocityX, velocityY)
-        return result
+        return super.calculateScrollDistance(velocityX, velocityY)
     }
 
     override fun createScroller(layoutManager: RecyclerView.LayoutManager?): RecyclerView.SmoothScroller? {

@@ -154,8 +154,7 @@ class ShopFragment : BaseFragment() {
         scope.launch {
             val content = viewModel.getShopContent()
             val packs = content.packs.filter { it.metadata.type != PackType.standalone && it.metadata.type != PackType.unknown }
-            val allData = content.copy(packs = packs)
-            presentData(allData)
+            presentData(content.copy(packs = packs))
         }
     }
 
@@ -210,8 +209,7 @@ class ShopFragment : BaseFragment() {
 
             // then update recyclerviews
             val packs = viewModel.getShopContent()
-            val mapper = UpdateUiRowMapper
-            val rows = root.findViewById<ViewGroup>(R.id.shop_container).children.map(mapper).toList()
+            val rows = root.findViewById<ViewGroup>(R.id.shop_container).children.map(UpdateUiRowMapper).toList()
 
             when (rows.size == packs.categories.size) {
                 false -> {
@@ -230,7 +228,7 @@ class ShopFragment : BaseFragment() {
                         }
                         adapter.notifyDataSetChanged()
                         adapter.notifyItemRangeChanged(0, rowProducts.size)
-                        val container = (rows[i] as View).parent as ViewGroup
+                        val container = rows[i].parent as ViewGroup
                         container.visibility = if (rowProducts.isEmpty()) View.GONE else View.VISIBLE
                     }
                 }
@@ -327,9 +325,9 @@ class ShopFragment : BaseFragment() {
         category
     }
 
-    private fun animateFromStoreMap(id: String, x: Float, y: Float) {
+    private fun animateFromStoreMap(packId: String, x: Float, y: Float) {
         val transitionParams = MapToDetailParam(ViewTransitionParam(x.toInt(), y.toInt(), 0, 0))
-        val productId = viewModel.getProductIdForPackId(id)
+        val productId = viewModel.getProductIdForPackId(packId)
         if (productId.isNotBlank()) {
             startDetailsFragment(productId, transitionParams)
         } else {
@@ -452,7 +450,7 @@ class ShopFragment : BaseFragment() {
                 AnalyticsEvent.STORE_CLICK,
                 mapOf(
                     "icon type" to type.toString(),
-                    "price" to price.toString(),
+                    "price" to price,
                     "icon name" to packId,
                     "location click" to source
                 )

@@ -72,7 +72,6 @@ import com.renratia.lifeshop.model.Failure
 import com.renratia.lifeshop.model.IAPState
 import com.renratia.lifeshop.model.LifeServiceFactory
 import com.renratia.lifeshop.model.LifeShopItemModel
-import com.renratia.lifeshop.model.LifeShopServerContent
 import com.renratia.lifeshop.model.LocalDataManager
 import com.renratia.lifeshop.model.MediaType
 import com.renratia.lifeshop.model.PackType
@@ -205,18 +204,15 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
             transitionParams = when (transitionType) {
                 TransitionType.FROM_STOREITEM.toString() -> {
                     val transitionJson = it.getString(ARG_TRANSITIONS)!!
-                    val params = jsonparser.adapter<ListToDetailParams>(ListToDetailParams::class.java).fromJson(transitionJson)!!
-                    params
+                    jsonparser.adapter<ListToDetailParams>(ListToDetailParams::class.java).fromJson(transitionJson)!!
                 }
                 TransitionType.FROM_DETAIL.toString() -> {
                     val transitionJson = it.getString(ARG_TRANSITIONS)!!
-                    val params = jsonparser.adapter<DetailToDetailParams>(DetailToDetailParams::class.java).fromJson(transitionJson)!!
-                    params
+                    jsonparser.adapter<DetailToDetailParams>(DetailToDetailParams::class.java).fromJson(transitionJson)!!
                 }
                 TransitionType.FROM_MAP.toString() -> {
                     val transitionJson = it.getString(ARG_TRANSITIONS)!!
-                    val params = jsonparser.adapter<MapToDetailParam>(MapToDetailParam::class.java).fromJson(transitionJson)!!
-                    params
+                    jsonparser.adapter<MapToDetailParam>(MapToDetailParam::class.java).fromJson(transitionJson)!!
                 }
                 else -> {
                     NoParams()
@@ -585,7 +581,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
             if (!storeBus.isRegistered(this)) {
                 storeBus.register(this)
             }
-            activity?.startActivityForResult(i, 100)
+            activity?.startActivityForResult(i, ShopActivity.REDEEM_RESULT_CODE)
         }
     }
 
@@ -736,7 +732,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
                 val event = AnalyticsEvent.STORE_CONTENT_UNLOCK
                 val extras = mapOf("playset name" to registerResponse.packId,
                         "context" to "purchase",
-                        "playset info" to analyticsPlaysetInfo(packId, (viewModel.getShopContent() as LifeShopServerContent).packs))
+                        "playset info" to analyticsPlaysetInfo(packId, viewModel.getShopContent().packs))
                 storeBus.post(AnalyticsEvent(event, extras))
 
 
@@ -870,8 +866,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
         // The baseline label is only shown if it was not already GONE, so one hidden for a
         // matching or empty baseline stays hidden.
         if (priceLabelBaseline.visibility != View.GONE) {
-            val baselineVisibility = View.VISIBLE
-            priceLabelBaseline.visibility = baselineVisibility
+            priceLabelBaseline.visibility = View.VISIBLE
         }
         priceLabelBaseline.invalidate()
         priceLabelBaseline.requestLayout()
@@ -962,8 +957,7 @@ class ShopItemDetailsFragment : BaseFragment(), BackButtonListener {
 
         val priceLabelBaseline = root.findViewById<View>(R.id.detail_header_price_label_baseline)
         if (priceLabelBaseline.visibility != View.GONE) {
-            val baselineVisibility = View.VISIBLE
-            priceLabelBaseline.visibility = baselineVisibility
+            priceLabelBaseline.visibility = View.VISIBLE
             priceLabelBaseline.invalidate()
             priceLabelBaseline.requestLayout()
         }
