@@ -17,7 +17,7 @@ import java.util.Arrays;
 public class NativeBridge {
 	private static final String TAG = NativeBridge.class.getSimpleName();
 	private static final String STARTING_ACTIVITY = "com.renratia.activity.RenraTiaMainActivity";
-	private static final String PLAYSERVERSION_METADATAKEY = "com.renratia.playset.version";
+	private static final String PLAYSET_VERSION_METADATA_KEY = "com.renratia.playset.version";
 	private static boolean _shouldCheckForExpansionFile = true;
 	private static String _expansionPath = null;
 	private static Object lock = new Object();
@@ -225,7 +225,7 @@ public class NativeBridge {
 		
 		// Missing meta-data or metadata key yields 0, the same value returned when the package is
 		// not installed.
-		if (ai.metaData != null) playsetVersion = ai.metaData.getInt(PLAYSERVERSION_METADATAKEY, 0);
+		if (ai.metaData != null) playsetVersion = ai.metaData.getInt(PLAYSET_VERSION_METADATA_KEY, 0);
 		return playsetVersion;
 		
 	}
