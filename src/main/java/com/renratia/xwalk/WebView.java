@@ -61,8 +61,8 @@ public class WebView {
         this(callbackGameObject, callbackDidAppear, callbackDidDisappear, shouldAppendHomeButtonParam, "false");
     }
 
-    public WebView(String callbackGameObject, String callbackDidAppear, String callbackDidDisappear, String shouldAppendHomeButtonParam, String useNativeJavascriptInterface) {
-        tags = new UnityWebViewTags(callbackGameObject, callbackDidAppear, callbackDidDisappear, (useNativeJavascriptInterface != null && useNativeJavascriptInterface.equals("true")));
+    public WebView(String callbackGameObject, String callbackDidAppear, String callbackDidDisappear, String shouldAppendHomeButtonParam, String forwardNonHttpLinks) {
+        tags = new UnityWebViewTags(callbackGameObject, callbackDidAppear, callbackDidDisappear, (forwardNonHttpLinks != null && forwardNonHttpLinks.equals("true")));
         this.shouldAppendHomeButtonParam = shouldAppendHomeButtonParam != null && shouldAppendHomeButtonParam.trim().toLowerCase().equals("true");
     }
 
