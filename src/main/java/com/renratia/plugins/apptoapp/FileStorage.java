@@ -369,8 +369,7 @@ public class FileStorage {
             FileChannel fc = input.getChannel();
             // Maps the whole file read-only; an empty file maps to zero bytes and decodes to "".
             MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-            String jsonData = Charset.defaultCharset().decode(bb).toString();
-            jsonString = jsonData;
+            jsonString = Charset.defaultCharset().decode(bb).toString();
 
         } catch (IOException e) {
             Logging.logError(TAG, "FAILED to read file from Storage");
@@ -672,7 +671,6 @@ public class FileStorage {
     public static String getAssetBundlePath(String bundleName,String versionKey){
 
         File f = new File(UnityPlayer.currentActivity.getFilesDir(),versionKey + bundleName.substring(bundleName.lastIndexOf("/") + 1));
-        String ret = f.getAbsolutePath();
-        return ret;
+        return f.getAbsolutePath();
     }
 }

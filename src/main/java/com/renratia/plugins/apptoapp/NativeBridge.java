@@ -262,9 +262,7 @@ public class NativeBridge {
 			PackageManager manager = context.getPackageManager();
 		    PackageInfo info = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 		    
-		    int versionCode = info.versionCode;
-
-		    buildNumber = versionCode;
+		    buildNumber = info.versionCode;
 		    
 			if(buildNumber > context.getSharedPreferences("version", Context.MODE_PRIVATE).getInt(bundlePath, -1)){
 				context.getSharedPreferences("version", Context.MODE_PRIVATE).edit().putInt(bundlePath, buildNumber).commit();
@@ -343,7 +341,6 @@ public class NativeBridge {
                 if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     try {
                         PackageInfo pInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);
-                        String version = pInfo.versionName;
                         int versionCode = pInfo.versionCode;
                         // The name is built from the installed versionCode and package name, e.g.
                         // code 12 gives "main.12.<package>.obb" under Android/obb/<package>/.
@@ -366,8 +363,7 @@ public class NativeBridge {
 	 * before File is built.
 	 */
 	private static boolean usesExpansionFile() {
-        boolean flag = (expansionFilePath() != null)
+        return (expansionFilePath() != null)
                 && (new File(expansionFilePath())).exists();
-        return flag;
     }
 }

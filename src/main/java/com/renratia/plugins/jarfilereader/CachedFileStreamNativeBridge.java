@@ -29,8 +29,7 @@ public class CachedFileStreamNativeBridge {
     }
 
     private Map<String, Boolean> getAppStatuses(String[] appNames) {
-        Map<String, Boolean> ret = new HashMap<String, Boolean>();
-        return ret;
+        return new HashMap<String, Boolean>();
     }
 
     private static String cleanPathJunk(String path) {
@@ -69,7 +68,6 @@ public class CachedFileStreamNativeBridge {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     try {
                         PackageInfo pinfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);
-                        String versionName = pinfo.versionName;
                         // Name follows the main expansion file pattern
                         // main.<versionCode>.<package>.obb.
                         String mainFileName = String.format("main.%s.%s.obb", pinfo.versionCode, UnityPlayer.currentActivity.getPackageName());
