@@ -38,7 +38,7 @@ public class WebView {
         public void run() {
             Logging.log("WebView.DisplayRunnable", "run()");
             _fragment = WebViewDialogFragment.newInstance(_tags, _url);
-            _fragment.show(UnityPlayer.currentActivity.getFragmentManager(), "WebViewDialogFragment");
+            _fragment.show(UnityPlayer.currentActivity.getFragmentManager(), WebViewDialogFragment.DIALOG_FRAGMENT_TAG);
         }
 
         public void dismiss() {
@@ -139,10 +139,10 @@ public class WebView {
 
     public void _display(String url) {
         if (UnityPlayer.currentActivity.getFragmentManager()
-                                        .findFragmentByTag("WebViewDialogFragment") != null) {
+                                        .findFragmentByTag(WebViewDialogFragment.DIALOG_FRAGMENT_TAG) != null) {
             Logging.log(TAG, String.format("display() -> WebView seems to be showing already. "
                                            + "Fragmentmanager.findfragmentbytag status: %s. Url: %s",
-                                           UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag("WebViewDialogFragment") == null,
+                                           UnityPlayer.currentActivity.getFragmentManager().findFragmentByTag(WebViewDialogFragment.DIALOG_FRAGMENT_TAG) == null,
                                            url));
             return;
         }

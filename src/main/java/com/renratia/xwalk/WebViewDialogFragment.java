@@ -115,7 +115,7 @@ public class WebViewDialogFragment extends DialogFragment {
 
         // tags is set only when arguments were present, so this throws if the fragment was created
         // without newInstance.
-        UnityMessenger.sendMessage("TocaGrowTool", tags.getCallbackDidDisappear(), "");
+        UnityMessenger.sendMessage(WebViewJavascriptInterface.INTERFACE_NAME, tags.getCallbackDidDisappear(), "");
         
         if(webView != null)
         {
@@ -231,7 +231,7 @@ public class WebViewDialogFragment extends DialogFragment {
             public void onJavascriptCloseEvent() {
                 WebViewDialogFragment.this.dismiss();
             }
-        }), "TocaGrowTool");
+        }), WebViewJavascriptInterface.INTERFACE_NAME);
 
         return layout;
     }
@@ -333,7 +333,7 @@ public class WebViewDialogFragment extends DialogFragment {
             if (tags.shouldForwardNonHttpLinks()) {
                 // forward non-http links to Unity and close the dialog
                 if ((url == null || !url.toLowerCase().startsWith("http"))) {
-                    UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
+                    UnityMessenger.sendMessage(WebViewJavascriptInterface.INTERFACE_NAME, "OnWebViewCustomLink", url);
                     WebViewDialogFragment.this.dismiss();
                     return true;
                 }
