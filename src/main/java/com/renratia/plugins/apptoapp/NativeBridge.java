@@ -17,7 +17,7 @@ import java.util.Arrays;
 public class NativeBridge {
 	private static final String TAG = NativeBridge.class.getSimpleName();
 	private static final String STARTING_ACTIVITY = "com.renratia.activity.RenraTiaMainActivity";
-	private static final String PLAYSERVERSION_METADATAKEY = "com.renratia.playset.version";
+	private static final String PLAYSET_VERSION_METADATA_KEY = "com.renratia.playset.version";
 	private static boolean _shouldCheckForExpansionFile = true;
 	private static String _expansionPath = null;
 	private static Object lock = new Object();
@@ -225,7 +225,7 @@ public class NativeBridge {
 		
 		// Missing meta-data or metadata key yields 0, the same value returned when the package is
 		// not installed.
-		if (ai.metaData != null) playsetVersion = ai.metaData.getInt(PLAYSERVERSION_METADATAKEY, 0);
+		if (ai.metaData != null) playsetVersion = ai.metaData.getInt(PLAYSET_VERSION_METADATA_KEY, 0);
 		return playsetVersion;
 		
 	}
@@ -262,9 +262,7 @@ public class NativeBridge {
 			PackageManager manager = context.getPackageManager();
 		    PackageInfo info = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 		    
-		    int versionCode = info.versionCode;
-
-		    buildNumber = versionCode;
+		    buildNumber = info.versionCode;
 		    
 			if(buildNumber > context.getSharedPreferences("version", Context.MODE_PRIVATE).getInt(bundlePath, -1)){
 				context.getSharedPreferences("version", Context.MODE_PRIVATE).edit().putInt(bundlePath, buildNumber).commit();
@@ -343,7 +341,6 @@ public class NativeBridge {
                 if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     try {
                         PackageInfo pInfo = UnityPlayer.currentActivity.getPackageManager().getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);
-                        String version = pInfo.versionName;
                         int versionCode = pInfo.versionCode;
                         // The name is built from the installed versionCode and package name, e.g.
                         // code 12 gives "main.12.<package>.obb" under Android/obb/<package>/.
@@ -366,8 +363,7 @@ public class NativeBridge {
 	 * before File is built.
 	 */
 	private static boolean usesExpansionFile() {
-        boolean flag = (expansionFilePath() != null)
+        return (expansionFilePath() != null)
                 && (new File(expansionFilePath())).exists();
-        return flag;
     }
 }
