@@ -165,11 +165,11 @@ object NativeBridge {
     // Unity is told the video will appear before the player is created. Its matching disappear
     // message comes only from the listener, so Unity receives the pair only if the player invokes
     // that listener.
-    UnityMessenger.sendMessage("TocaGrowTool", "InvokeOnVideoWillAppear", "ok")
+    UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_INVOKE_ON_VIDEO_APPEAR, "ok")
       
     val player = VideoPlayer()
     player.setVideoPlayerListener(VideoPlayer.VideoPlayerListener {
-      UnityMessenger.sendMessage("TocaGrowTool", "InvokeOnVideoDidDisappear", "ok")
+      UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_INVOKE_ON_VIDEO_DISAPPEAR, "ok")
     })
     // Passing null as the third argument uses the init overload without the optional value.
     player.init(UnityPlayer.currentActivity, props, null)
@@ -234,11 +234,11 @@ object NativeBridge {
         .build()
     props.isAbsolutePath = isAbsolutePath
 
-    UnityMessenger.sendMessage("TocaGrowTool", "InvokeOnVideoWillAppear", "ok")
+    UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_INVOKE_ON_VIDEO_APPEAR, "ok")
 
     val player = VideoPlayer()
     player.setVideoPlayerListener(VideoPlayer.VideoPlayerListener {
-      UnityMessenger.sendMessage("TocaGrowTool", "InvokeOnVideoDidDisappear", "ok")
+      UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_INVOKE_ON_VIDEO_DISAPPEAR, "ok")
     })
     player.init(UnityPlayer.currentActivity, props, null)
 
@@ -307,10 +307,10 @@ object NativeBridge {
     // The appear callback is sent as soon as the view is requested, not when the page finishes
     // loading. The callback names come from the caller and are used as Unity method names on the
     // TocaGrowTool object.
-    UnityMessenger.sendMessage("TocaGrowTool", props.callbackDidAppear, "ok")
+    UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, props.callbackDidAppear, "ok")
     val view = TocaWebView()
     view.setWebViewListener(TocaWebView.TocaWebViewListener {
-      UnityMessenger.sendMessage("TocaGrowTool", props.callbackDidDisappear, "ok")
+      UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, props.callbackDidDisappear, "ok")
     })
     view.show(UnityPlayer.currentActivity, props, null)
 

@@ -62,7 +62,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
     private void toastFailAndAbort(Activity context, String messageToToast) {
         TocaToast.getInstance().toastMessage(context, messageToToast, TocaToast.ToastIcon.FAIL, 0);
         // And notify Unity that the view disappeared
-        UnityMessenger.sendMessage("TocaGrowTool", mProps.callbackDidDisappear, "ok");
+        UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, mProps.callbackDidDisappear, "ok");
     }
 
     /**
@@ -146,7 +146,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
                                 destroy();
                             }
                         }),
-                        "TocaGrowTool");
+                        WebViewJavascriptInterface.INTERFACE_NAME);
 
                 // Listen to loading progress
                 mWebView.setWebViewClient(new TocaWebViewClient(appendParams(mProps.url, true, mProps.appendHomeButtonParam)));
@@ -286,7 +286,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
             Logging.log(TAG, "shouldOverrideUrlLoading for " + request.getUrl().toString() + ". tags.shouldForwardInternalHrfs() -> " + mProps.forwardNonHttpLinks);
             if (mProps.forwardNonHttpLinks && !request.getUrl().toString().toLowerCase().startsWith("http")) {
                 // Send message to Unity
-                UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", request.getUrl().toString());
+                UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_ON_WEB_VIEW_CUSTOM_LINK, request.getUrl().toString());
                 destroy();
                 return true;
             }
@@ -298,7 +298,7 @@ public class TocaWebView implements RenraTiaGameActivity.BackButtonListener {
             Logging.log(TAG, "shouldOverrideUrlLoading for " + url + ". tags.shouldForwardInternalHrfs() -> " + mProps.forwardNonHttpLinks);
             if (mProps.forwardNonHttpLinks  && url != null && !url.toLowerCase().startsWith("http")) {
                 // Send message to Unity
-                UnityMessenger.sendMessage("TocaGrowTool", "OnWebViewCustomLink", url);
+                UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_ON_WEB_VIEW_CUSTOM_LINK, url);
                 destroy();
                 return true;
             }

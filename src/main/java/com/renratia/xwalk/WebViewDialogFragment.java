@@ -115,7 +115,7 @@ public class WebViewDialogFragment extends DialogFragment {
 
         // tags is set only when arguments were present, so this throws if the fragment was created
         // without newInstance.
-        UnityMessenger.sendMessage(WebViewJavascriptInterface.INTERFACE_NAME, tags.getCallbackDidDisappear(), "");
+        UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, tags.getCallbackDidDisappear(), "");
         
         if(webView != null)
         {
@@ -333,7 +333,7 @@ public class WebViewDialogFragment extends DialogFragment {
             if (tags.shouldForwardNonHttpLinks()) {
                 // forward non-http links to Unity and close the dialog
                 if ((url == null || !url.toLowerCase().startsWith("http"))) {
-                    UnityMessenger.sendMessage(WebViewJavascriptInterface.INTERFACE_NAME, "OnWebViewCustomLink", url);
+                    UnityMessenger.sendMessage(UnityMessenger.GO_CONTROLLER, UnityMessenger.CONTROLLER_ON_WEB_VIEW_CUSTOM_LINK, url);
                     WebViewDialogFragment.this.dismiss();
                     return true;
                 }
