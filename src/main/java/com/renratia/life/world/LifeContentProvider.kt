@@ -13,6 +13,11 @@ import android.util.Log
 
 import com.renratia.Logging
 import com.renratia.TocaConfiguration
+import com.renratia.lifeshop.unity.LIFE_SERVER_ACCOUNTID_KEY
+import com.renratia.lifeshop.unity.LIFE_SERVER_DEVICEID
+import com.renratia.lifeshop.unity.LIFE_SERVER_HAS_REGISTERED
+import com.renratia.lifeshop.unity.LIFE_SERVER_TOKEN_KEY
+import com.renratia.lifeshop.unity.LIFE_SERVER_WORLDVERSION_KEY
 import com.renratia.lifeshop.unity.getLifePrefs
 import com.renratia.lifeshop.unity.obscureDeviceId
 import com.renratia.lifeshop.unity.registerInCloud
@@ -53,7 +58,7 @@ class LifeContentProvider : ContentProvider() {
                 if (accountid.isEmpty()) {
                     return 0
                 }
-                getLifePrefs(context!!).edit().putString("lifeserver_accountid", accountid).apply()
+                getLifePrefs(context!!).edit().putString(LIFE_SERVER_ACCOUNTID_KEY, accountid).apply()
                 return 1
             }
             TOKEN_STATUS -> {
@@ -61,7 +66,7 @@ class LifeContentProvider : ContentProvider() {
                 if (token.isEmpty()) {
                     return 0
                 }
-                getLifePrefs(context!!).edit().putString("lifeserver_token", token).apply()
+                getLifePrefs(context!!).edit().putString(LIFE_SERVER_TOKEN_KEY, token).apply()
                 return 1
             }
             DEVICE_STATUS -> {
@@ -69,7 +74,7 @@ class LifeContentProvider : ContentProvider() {
                 if (device.isEmpty()) {
                     return 0
                 }
-                getLifePrefs(context!!).edit().putString("lifeserver_device", device).apply()
+                getLifePrefs(context!!).edit().putString(LIFE_SERVER_DEVICEID, device).apply()
                 return 1
             }
             else -> {
@@ -111,7 +116,7 @@ class LifeContentProvider : ContentProvider() {
                 val cursor = MatrixCursor(arrayOf("redeem"))
                 Logging.log(TAG, "ContentProvider URI match for redeem")
 
-                val registered = getLifePrefs(context!!).getBoolean("lifeserver_hasregistered_on_server", false)
+                val registered = getLifePrefs(context!!).getBoolean(LIFE_SERVER_HAS_REGISTERED, false)
                 if (registered) {
                     cursor.newRow().add("registered")
                 } else {
@@ -122,7 +127,7 @@ class LifeContentProvider : ContentProvider() {
             }
             REGISTER_STATUS -> {
                 val cursor = MatrixCursor(arrayOf("register"))
-                val token: String = getLifePrefs(context!!).getString("lifeserver_token", "")!!
+                val token: String = getLifePrefs(context!!).getString(LIFE_SERVER_TOKEN_KEY, "")!!
                 val success = runBlocking (scope.coroutineContext) {
                     registerOnServer(context, token)
                 }
@@ -133,13 +138,13 @@ class LifeContentProvider : ContentProvider() {
                 val cursor = MatrixCursor(arrayOf("device"))
                 Logging.log(TAG, "ContentProvider URI match for device")
 
-                val existing: String = getLifePrefs(context!!).getString("lifeserver_device", "")!!
+                val existing: String = getLifePrefs(context!!).getString(LIFE_SERVER_DEVICEID, "")!!
 
                 when {
                     existing.isEmpty() -> {
                         val deviceId: String = obscureDeviceId(context!!)
                         getLifePrefs(context!!).edit()
-                            .putString("lifeserver_device", deviceId)
+                            .putString(LIFE_SERVER_DEVICEID, deviceId)
                             .apply()
                         cursor.newRow().add(deviceId)
                     }
@@ -155,11 +160,11 @@ class LifeContentProvider : ContentProvider() {
                 Logging.log(TAG, "ContentProvider URI match for reset")
 
                 val edit = getLifePrefs(context!!).edit()
-                edit.putBoolean("lifeserver_hasregistered_on_server", false)
-                edit.putString("lifeserver_token", null)
-                edit.putString("lifeserver_device", null)
-                edit.putString("lifeserver_accountid", null)
-                edit.putString("com.renratia.world.version", null)
+                edit.putBoolean(LIFE_SERVER_HAS_REGISTERED, false)
+                edit.putString(LIFE_SERVER_TOKEN_KEY, null)
+                edit.putString(LIFE_SERVER_DEVICEID, null)
+                edit.putString(LIFE_SERVER_ACCOUNTID_KEY, null)
+                edit.putString(LIFE_SERVER_WORLDVERSION_KEY, null)
                 edit.apply()
                 cursor.newRow().add("Ok")
                 cursor
@@ -179,11 +184,11 @@ class LifeContentProvider : ContentProvider() {
     }
 
     private fun token(): String? {
-        return getLifePrefs(context!!).getString("lifeserver_token", "")
+        return getLifePrefs(context!!).getString(LIFE_SERVER_TOKEN_KEY, "")
     }
 
     private fun accountId(): String? {
-        return getLifePrefs(context!!).getString("lifeserver_accountid", "")
+        return getLifePrefs(context!!).getString(LIFE_SERVER_ACCOUNTID_KEY, "")
     }
 
     @Suppress("DEPRECATION")
