@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit
 
 /** The analytics plugin, session tracking, the toast, the web page's JavaScript bridge and the hacks. */
 @RunWith(RobolectricTestRunner::class)
-class MediaTest {
+class TrackingToastAndHacksTest {
     private lateinit var controller: ActivityController<RenraTiaGameActivity>
     private lateinit var activity: RenraTiaGameActivity
     private val out = ByteArrayOutputStream()

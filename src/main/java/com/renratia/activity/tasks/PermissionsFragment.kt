@@ -227,7 +227,7 @@ class PermissionsFragment : Fragment() {
             activity!!.getString(R.string.permissions_info_1).replace("[App Name]", activity!!.getString(R.string.app_name)),
             activity!!.getString(R.string.permissions_next),
             {
-                if (activity == null || activity == null) return@alertNeutral
+                if (activity == null) return@alertNeutral
                 // Both plain and permanently denied entries are requested again.
                 val unGranted = permissions.filter {
                     it.status < 0
