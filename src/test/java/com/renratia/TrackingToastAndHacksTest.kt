@@ -93,6 +93,8 @@ class TrackingToastAndHacksTest {
         Handler(Looper.getMainLooper()).postDelayed({ TocaToast.getInstance().toastMessage(activity, "Second", TocaToast.ToastIcon.OK, 0) }, 2150)
         shadowOf(Looper.getMainLooper()).idleFor(2600, TimeUnit.MILLISECONDS)
         assertEquals("Second", activity.findViewById<TextView>(R.id.toca_toast_message).text.toString())
+        // The toast is a singleton: let this one go, so that no later test's toast updates it.
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
     }
 
     @Test
