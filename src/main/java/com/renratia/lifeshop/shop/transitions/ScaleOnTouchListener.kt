@@ -58,7 +58,7 @@ class ScaleOnTouchListener(private val scaleTo: Float = 0.9f,
                 animateUp(v)
             }
 
-            MotionEvent.ACTION_OUTSIDE -> { // 4 is outside, ignored
+            MotionEvent.ACTION_OUTSIDE -> { // ignored
             }
 
             else -> {
